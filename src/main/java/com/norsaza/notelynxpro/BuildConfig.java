@@ -1,0 +1,9 @@
+package com.norsaza.notelynxpro;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.norsaza.notelynxpro";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 164;
+  public static final String VERSION_NAME = "8.12.7";
+}
