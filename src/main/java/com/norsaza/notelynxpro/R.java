@@ -91,6 +91,7 @@ public final class R {
         public static final int adViewMain = 0x7f080044;
         public static final int adViewNote = 0x7f080045;
         public static final int adViewTree = 0x7f080046;
+        public static final int app_title = 0x7f080260;
         public static final int btn100 = 0x7f080063;
         public static final int btn125 = 0x7f080064;
         public static final int btn150 = 0x7f080065;
@@ -171,6 +172,7 @@ public final class R {
         public static final int ivTreeIndent = 0x7f08011d;
         public static final int ivTreeLinkType = 0x7f08011e;
         public static final int label = 0x7f080121;
+        public static final int level = 0x7f080261;
         public static final int linearLayout2 = 0x7f08012a;
         public static final int linearLayout5 = 0x7f08012b;
         public static final int linearLayoutMain = 0x7f08012c;
@@ -209,6 +211,7 @@ public final class R {
         public static final int main_menu = 0x7f080150;
         public static final int mmH2Line = 0x7f08016c;
         public static final int mmVLine = 0x7f08016d;
+        public static final int next_level_button = 0x7f080262;
         public static final int noteFieldName = 0x7f080198;
         public static final int orphanListView = 0x7f08019e;
         public static final int orphanTitle = 0x7f08019f;
@@ -248,6 +251,7 @@ public final class R {
     public static final class layout {
         private layout() {
         }
+        public static final int activity_main = 0x7f0c0089;
         public static final int catalog_dialog = 0x7f0c001f;
         public static final int colorpicker = 0x7f0c0020;
         public static final int date = 0x7f0c0022;

@@ -15,6 +15,18 @@ import java.util.function.Consumer;
  * Single-field input dialog. The entered text is passed to the callback only when Ok is pressed.
  */
 public class SettingsDialog {
+    /** The callback form that MainActivity passes. */
+    public interface SettingsListener extends Consumer<String> {
+        void ready(String result);
+        default void accept(String s) { ready(s); }
+    }
+
+    /** The callback form that EditActivity passes. */
+    public interface SettingsAction extends Consumer<String> {
+        void action(String result);
+        default void accept(String s) { action(s); }
+    }
+
      InputMethodManager imm;
     
     public SettingsDialog(Context context, String initialText, String title, String hint, boolean isValue, final Consumer<String> callback) {
