@@ -67,6 +67,23 @@ final class TestSupport {
         idle();
     }
 
+    /** Taps the project list's row of this title, as a user does. */
+    static void tapProject(MainActivity main, String title) {
+        ListView list = main.findViewById(R.id.lvLinks);
+        int position = projectTitles(main).indexOf(title);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.llMainRow).performClick();
+        idle();
+    }
+
+    /** Taps the project's row and starts the TreeViewActivity that the tap asked for. */
+    static TreeViewActivity openInTree(MainActivity main, String title) {
+        tapProject(main, title);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        TreeViewActivity tree = Robolectric.buildActivity(TreeViewActivity.class, intent).setup().get();
+        idle();
+        return tree;
+    }
+
     /** The titles that the project list's rows show. */
     static List<String> projectTitles(MainActivity main) {
         ListView list = main.findViewById(R.id.lvLinks);
