@@ -955,10 +955,10 @@ public class DisplayActivity extends Activity
 			int nLinks=links.length;
 			if(nLinks>0)
 			{
-				style1="ul.nl_child {list-style-image:url('NoteLynX/nl_images/ic_down_arrow.png');}"
-					+" ul.nl_friend {list-style-image:url('NoteLynX/nl_images/ic_right_arrow.png');}"
-					+" ul.nl_parent {list-style-image:url('NoteLynX/nl_images/ic_up_arrow.png');}"
-					+" ul.nl_root {list-style-image:url('NoteLynX/nl_images/ic_circle.png');} ";
+				style1="ul.nl_child {list-style-image:url('nl_images/ic_down_arrow.png');}"
+					+" ul.nl_friend {list-style-image:url('nl_images/ic_right_arrow.png');}"
+					+" ul.nl_parent {list-style-image:url('nl_images/ic_up_arrow.png');}"
+					+" ul.nl_root {list-style-image:url('nl_images/ic_circle.png');} ";
 
 				links1=getAllHyperSubLinks(links,linkTypes);
 				int currentLinkTypeInt=Integer.parseInt(currentLinkType);
