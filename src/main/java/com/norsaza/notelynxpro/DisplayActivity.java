@@ -451,7 +451,7 @@ public class DisplayActivity extends Activity
 			try
 			{
 				int newSize=Integer.parseInt(msg);
-				if(newSize<50)newSize=50;
+				if(newSize<33)newSize=33;
 				if(newSize>200)newSize=200;
 				SharedPreferences.Editor editor=sharedPrefs.edit();
 				editor.putFloat("noteTextSize",(float)newSize/100);
