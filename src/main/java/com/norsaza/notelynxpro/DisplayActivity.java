@@ -1887,7 +1887,7 @@ public class DisplayActivity extends Activity
 			}
 			else
 			{
-				file=getExternalFilesDir(filePath);
+				file=new File(getExternalFilesDir(null),filePath);
 			}
 			Uri uri = Uri.fromFile(file);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
