@@ -451,7 +451,7 @@ public class DisplayActivity extends Activity
 			try
 			{
 				int newSize=Integer.parseInt(msg);
-				if(newSize<50)newSize=50;
+				if(newSize<33)newSize=33;
 				if(newSize>200)newSize=200;
 				SharedPreferences.Editor editor=sharedPrefs.edit();
 				editor.putFloat("noteTextSize",(float)newSize/100);
@@ -955,10 +955,10 @@ public class DisplayActivity extends Activity
 			int nLinks=links.length;
 			if(nLinks>0)
 			{
-				style1="ul.nl_child {list-style-image:url('NoteLynX/nl_images/ic_down_arrow.png');}"
-					+" ul.nl_friend {list-style-image:url('NoteLynX/nl_images/ic_right_arrow.png');}"
-					+" ul.nl_parent {list-style-image:url('NoteLynX/nl_images/ic_up_arrow.png');}"
-					+" ul.nl_root {list-style-image:url('NoteLynX/nl_images/ic_circle.png');} ";
+				style1="ul.nl_child {list-style-image:url('nl_images/ic_down_arrow.png');}"
+					+" ul.nl_friend {list-style-image:url('nl_images/ic_right_arrow.png');}"
+					+" ul.nl_parent {list-style-image:url('nl_images/ic_up_arrow.png');}"
+					+" ul.nl_root {list-style-image:url('nl_images/ic_circle.png');} ";
 
 				links1=getAllHyperSubLinks(links,linkTypes);
 				int currentLinkTypeInt=Integer.parseInt(currentLinkType);
@@ -1887,7 +1887,7 @@ public class DisplayActivity extends Activity
 			}
 			else
 			{
-				file=getExternalFilesDir(filePath);
+				file=new File(getExternalFilesDir(null),filePath);
 			}
 			Uri uri = Uri.fromFile(file);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
