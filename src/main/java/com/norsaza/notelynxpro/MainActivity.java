@@ -569,13 +569,13 @@ public class MainActivity extends AppCompatActivity {
 					{
 						doAutoExport();
 						saveState();
-					}
 
 					boolean wasInvalid2 = constrainProjectTitle();
 					if (wasInvalid2)
 					{
 						editListUpdate();
 						doAutoExport();
+					}
 					}
 					displayProjectList();
 					break;
@@ -1462,7 +1462,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The date is read from the same-named XML export, if one exists. Otherwise it is
             // empty.
-            String now = getExtModDate(mChosenFile + ".XML");    // Modified date is read from the XML export
+            String now = getExtModDate(mChosenFile + ExtXML);    // Modified date is read from the XML export
             prefsEditor.putString(MODIFIED_KEY + main_currentID, now);
             prefsEditor.commit();
 
@@ -1484,8 +1484,9 @@ public class MainActivity extends AppCompatActivity {
         int childCount = children.getLength();
         if (childCount <= 0) return;
         DbSQL networkSql = openDb(dbName);
-        String links = "";
-        String linkTypes= "";
+        networkSql.findNode(id);
+        String links = networkSql.getLinksStr() + " ";
+        String linkTypes= networkSql.getLinkTypesStr() + " ";
         for (int i = 0; i < childCount; ++i) {
             if (children.item(i) instanceof Element) {
                 Element ele = (Element) children.item(i);
@@ -1494,7 +1495,7 @@ public class MainActivity extends AppCompatActivity {
                 if (nodeBody == null)
                     nodeBody = "";
                 // Each child stores a parent link to id with type "1". The parent's own link list
-                // of type "3" is collected and written after the loop.
+                // of type "3" is added to its parent link and written after the loop.
                 long childID = networkSql.createNode(nodeTitle, nodeBody, id, "1");
                 links += childID + " ";
                 linkTypes += "3 ";
@@ -3335,9 +3336,9 @@ public class MainActivity extends AppCompatActivity {
 	{
 		String nextWord;
 		nextWord = words[wordsIndex];
-		// A word longer than the line limit is put on a line of its own so the loop always moves
-		// forward.
-		if (nextWord.length() > maxLineLen)
+		// A word as long as the line limit or longer is put on a line of its own so the loop always
+		// moves forward.
+		if (nextWord.length() >= maxLineLen)
 			return words[wordsIndex++];
 		String line = "";
 		// Words are added while the line stays under maxLineLen. wordsIndex is a shared static
@@ -3999,7 +4000,7 @@ public class MainActivity extends AppCompatActivity {
 	            closeDb(networkSql);
 	            listOrder = main_currentID + " " + listOrder.trim();
 	            saveState();
-	            String now = getExtModDate(mChosenFile + ".XML");
+	            String now = getExtModDate(mChosenFile + ExtXML);
 	            prefsEditor.putString(MODIFIED_KEY + main_currentID, now);
 	            prefsEditor.commit();
 	        }
@@ -4805,6 +4806,7 @@ public class MainActivity extends AppCompatActivity {
 			if (listOrder.trim().length() == 0)
 				listOrder = getDefaultListOrder();
 			selected = prefs.getString("selected", " ");
+			noteFieldName = prefs.getString(NOTE_FIELD_NAME_KEY, "_note");
 			prefsEditor.commit();
 			setToolbar(this);
 			displayProjectList();
