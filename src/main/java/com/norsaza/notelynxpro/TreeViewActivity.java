@@ -356,7 +356,7 @@ public class TreeViewActivity extends Activity {
     boolean showOrphanLinks = false;
 
     TextView tvPasteLabel;
-    PathList expList;
+    PathList expList = new PathList();
     int minListItemHeight;
     boolean isExpanding;
 
@@ -755,6 +755,8 @@ public class TreeViewActivity extends Activity {
                 // The editor marks a cancelled new note with this title, and the note is then
                 // removed.
                 if (theTitle.equals("notelynx_abort")) {
+                    // After OK+Next the new note is already shown, so the tree is rebuilt without it.
+                    if (alTreeNodes != null) for (TreeNode tn : alTreeNodes) if (tn.link == currentID) theTitle = "";
                     deleteNote();
                 }
                 else {
@@ -2564,8 +2566,8 @@ public class TreeViewActivity extends Activity {
             cbAutoEmp.setText("Auto Empty Clipboard Before Use");
 
             sharedPrefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-            // Auto-empty defaults to on when never saved.
-            boolean isAutoEmpty = sharedPrefs.getBoolean("AUTO_EMP_CLP", true);
+            // Auto-empty defaults to off when never saved, as copy, cut and delete read it.
+            boolean isAutoEmpty = sharedPrefs.getBoolean("AUTO_EMP_CLP", false);
             cbAutoEmp.setChecked(isAutoEmpty);
             layout.addView(cbAutoEmp);
 
@@ -5301,6 +5303,8 @@ public class TreeViewActivity extends Activity {
 			DbSQL db = openDb();
 			db.findNode(bookmarksID);
 			String bookmarksStr = paddedBookmarks(db.getLinksStr());
+			// The node path and the root saved in this node are written back unchanged.
+			String nodePath = db.getNote(), savedRoot = db.getLinkTypesStr();
 			closeDb(db);
 			if (singleBookmark) {
 				if (bookmarksStr.contains(link)) {
@@ -5317,7 +5321,7 @@ public class TreeViewActivity extends Activity {
 			}
 			bookmarksStr = sortStrLinks(bookmarksStr, " ");
 			db = openDb();
-			db.updateNode(bookmarksID, "notelynx_bookmarks", "", paddedBookmarks(bookmarksStr), "");
+			db.updateNode(bookmarksID, "notelynx_bookmarks", nodePath, paddedBookmarks(bookmarksStr), savedRoot);
 			closeDb(db);
 			if (singleBookmark) {
 				markChanged();
