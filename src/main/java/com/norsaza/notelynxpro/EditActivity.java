@@ -129,7 +129,7 @@ public class EditActivity extends Activity
 		"Date and Time", "Wiki Link", "Web Link", "Insert Image",
 		"Text Size", "Bold", "Italic", "Underline", "Centre",
 		"Bulleted List", "Table", "Text Color", "Doc Link",
-		"Email Link", "Telephone Link", "HTML Tag </>",
+		"Email Link", "Telephone Link", "HTML Tag </>", "Night Mode",
 	};
 	
 	EditText
