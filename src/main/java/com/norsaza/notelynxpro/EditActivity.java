@@ -93,9 +93,9 @@ public class EditActivity extends Activity
 
 	static boolean showBottomToolbar = false,gptCancelled = false;
 	
-	public static final int DATE_FORMAT_KEY = 0;
+	public static final String DATE_FORMAT_KEY = "dateFormatKey";
 
-	public static final boolean TIME_FORMAT_KEY = false;
+	public static final String TIME_FORMAT_KEY = "timeFormatKey";
 
 	static int textColor, bgColour, valRed = 0, valGreen = 0, valBlue = 0;
 
@@ -1764,13 +1764,12 @@ public class EditActivity extends Activity
 
 	void removeTableFormatting ()
 	{
-		// This undoes only the exact text that makeTable writes, newlines and the space after
-		// "<td>" included. A cell tag with no following space is left in place.
+		// This undoes only the exact text that makeTable writes, newlines included.
 		selectionString = selectionString
 						  .replaceAll ("<table.*\".*\">\n", "") // border=\"1px\" style=\"width:100%\"
 						  .replace ("</table>\n", "")
 						  .replace ("<tr>\n", "")
-						  .replace ("<td> ", "");
+						  .replace ("<td>", "");
 
 		etNote.getText ().replace (selStart, selEnd, selectionString);		// leave selection
 	}

@@ -11,7 +11,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -250,5 +259,205 @@ public class EditJobsTest {
         for (int i = 0; i < bar.getChildCount(); i++)
             bar.getOnItemLongClickListener().onItemLongClick(bar, bar.getChildAt(i), i, 0);
         assertEquals("Night Mode", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** E3: menu Date Format stores a format with time; the date icon inserts the date at the cursor. */
+    @Test
+    public void e3_dateFormatChosenThenDateIconInsertsIt() {
+        EditActivity ed = editProject();
+        type(ed, "Diary", "Met on ");
+        ed.etNote.setSelection(7);
+        menu(ed, "Date Format");
+        Dialog dates = ShadowDialog.getLatestDialog();
+        ((CheckBox) dates.findViewById(R.id.cbTime)).setChecked(true);
+        ((ListView) dates.findViewById(R.id.dateListView)).performItemClick(null, 5, 0);
+        String before = "Met on " + dateNow();
+        tapIcon(ed, R.drawable.ic_date);
+        String text = note(ed);
+        assertTrue(text, text.equals(before) || text.equals("Met on " + dateNow()));
+    }
+
+    private static String dateNow() {
+        return EditActivity.makeDateStr("dd MMM yyyy") + "  " + EditActivity.makeDateStr("HH:mm") + " ";
+    }
+
+    /** S4: the date format keys are not the long that the project list keeps for project 20. */
+    @Test
+    public void dateFormatKeysStayOffAnotherProjectsKey() {
+        EditActivity ed = editProject();
+        prefs.edit().putLong(network + "0", 1L).commit();
+        menu(ed, "Date Format");
+        assertFalse(prefs.getString("errlogKey", ""), ed.isFinishing());
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dateListView)).performItemClick(null, 1, 0);
+        tapIcon(ed, R.drawable.ic_date);
+        assertFalse(ed.isFinishing());
+        assertEquals(1L, prefs.getLong(network + "0", 0));
+        assertTrue(note(ed).startsWith(EditActivity.makeDateStr("yyyy MMM dd")));
+    }
+
+    /** E4: the wiki link searches notes and links the selection to the chosen one, or to a New Note. */
+    @Test
+    public void e4_wikiLinkToFoundNoteAndToNewNote() throws Exception {
+        EditActivity ed = editProject();
+        type(ed, "Links", "see Mind Map and Recipes");
+        select(ed, "Mind Map");
+        tapIcon(ed, R.drawable.ic_hyperlink);
+        assertEquals("Mind Map", ed.searchDialog.etFindTextInput.getText().toString());
+        FoundDialog found = search();
+        ((ListView) found.findViewById(R.id.searchListView)).performItemClick(null, 0, 0);
+        assertEquals("see <a href=\"#\"; onClick=\"goto(3)\">Mind Map</a> and Recipes", note(ed));
+
+        select(ed, "Recipes");
+        tapIcon(ed, R.drawable.ic_hyperlink);
+        search().findViewById(R.id.btnCopyAll).performClick();
+        String text = note(ed);
+        long id = Long.parseLong(text.replaceAll("(?s).*goto\\((\\d+)\\)\"> ?Recipes</a>$", "$1"));
+        assertEquals("Recipes", stored(id)[0]);
+        assertEquals("", stored(id)[2]);
+    }
+
+    /** Presses Ok in the search dialog and waits for the list of hits. */
+    private static FoundDialog search() {
+        ok(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.waitUntil("the hits", () -> ShadowDialog.getLatestDialog() instanceof FoundDialog);
+        return (FoundDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** E5: the web link dialog inserts a plain link, or one with the www icon. */
+    @Test
+    public void e5_webLinkPlainAndWithIcon() {
+        EditActivity ed = editProject();
+        type(ed, "Sites", "");
+        tapIcon(ed, R.drawable.ic_web);
+        ed.etCoding.setText("example.com");
+        ed.etName.setText("Example");
+        ((CheckBox) ((ViewGroup) ed.etName.getParent()).getChildAt(2)).setChecked(false);
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<a href=\"http://example.com\">Example</a>", note(ed));
+
+        ed.etNote.setText("");
+        tapIcon(ed, R.drawable.ic_web);
+        ed.etCoding.setText("https://b.org");
+        ed.etName.setText("B");
+        ((CheckBox) ((ViewGroup) ed.etName.getParent()).getChildAt(2)).setChecked(true);
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<table class=\"icon\"><tr><td><a href=\"#\"; onClick=\"www('https://b.org')\">"
+                + "<img class=\"icon\" src=\"nl_images/www.png\"></a>\nB\n<td>\n</table>", note(ed));
+    }
+
+    /** E6: the image icon inserts a web image URL, or (left blank) the picture picked in the gallery. */
+    @Test
+    public void e6_imageFromUrlAndFromGallery() {
+        EditActivity ed = editProject();
+        type(ed, "Pets", "cat ");
+        ed.etNote.setSelection(4);
+        tapIcon(ed, R.drawable.ic_image);
+        settingsText("pics.org/cat.png");
+        assertEquals("cat <img src=\"http://pics.org/cat.png\" width=\"50%\">", note(ed));
+
+        ed.etNote.setText("dog ");
+        ed.etNote.setSelection(4);
+        tapIcon(ed, R.drawable.ic_image);
+        settingsText("");
+        ShadowActivity.IntentForResult pick = shadowOf(ed).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        editor.pause();
+        Robolectric.setupContentProvider(PickerProvider.class, "picker");
+        Uri picked = Uri.parse("content://picker" + ed.getExternalFilesDir(null) + "/pics/dog.png");
+        shadowOf(ed).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        editor.resume();
+        assertEquals("dog <img src=\"pics/dog.png\" width=\"50%\">", note(ed));
+    }
+
+    /** Types into the latest one-field dialog and presses Ok. */
+    private static void settingsText(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        ok(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** A picker's provider: the file behind each content Uri (its _data column) is the Uri's path. */
+    public static class PickerProvider extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    /** E7: heading size, bold, italic, underline and centre wrap the selection; not in the title. */
+    @Test
+    public void e7_textFormatsWrapSelection() {
+        EditActivity ed = editProject();
+        type(ed, "Styles", "big bold it under mid");
+        select(ed, "big");
+        tapIcon(ed, R.drawable.ic_fontsize);
+        chooseRow("2 Larger");
+        int[] icons = {R.drawable.ic_bold, R.drawable.ic_italic, R.drawable.ic_underline, R.drawable.ic_center};
+        String[] words = {"bold", "it", "under", "mid"};
+        for (int i = 0; i < icons.length; i++) {
+            select(ed, words[i]);
+            tapIcon(ed, icons[i]);
+        }
+        String done = "<h2>big</h2> <b>bold</b> <i>it</i> <u>under</u> <center>mid</center>";
+        assertEquals(done, note(ed));
+
+        ed.etTitle.requestFocus();
+        tapIcon(ed, R.drawable.ic_bold);
+        assertEquals("Cursor in Title", ShadowToast.getTextOfLatestToast());
+        assertEquals(done, note(ed));
+    }
+
+    /** E8: bullets make an ordered list of the selected lines; again on the list removes it. */
+    @Test
+    public void e8_bulletsMakeListAndRemoveIt() {
+        EditActivity ed = editProject();
+        type(ed, "Shopping", "milk\neggs");
+        ed.etNote.setSelection(0, 9);
+        tapIcon(ed, R.drawable.ic_bullets);
+        chooseRow("New Ordered List");
+        assertEquals("<ol>\n<li>milk\n<li>eggs\n</ol>\n", note(ed));
+
+        ed.etNote.setSelection(0, note(ed).length());
+        tapIcon(ed, R.drawable.ic_bullets);
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("milk\neggs\n", note(ed));
+    }
+
+    /** E9: the table icon puts the selected lines in cells (2 x 2 here); again on the table removes it. */
+    @Test
+    public void e9_tableFromLinesAndRemoveIt() {
+        EditActivity ed = editProject();
+        type(ed, "Grid", "a\nb\nc");
+        ed.etNote.setSelection(0, 5);
+        tapIcon(ed, R.drawable.ic_table);
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<table border=\"1px\" style=\"width:100%\">\n<tr>\n<td>a\n<td>b\n<tr>\n<td>c\n<td>2.2\n</table>\n", note(ed));
+
+        ed.etNote.setSelection(0, note(ed).length());
+        tapIcon(ed, R.drawable.ic_table);
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("a\nb\nc\n2.2\n", note(ed));
     }
 }
