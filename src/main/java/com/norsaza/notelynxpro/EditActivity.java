@@ -131,6 +131,8 @@ public class EditActivity extends Activity
 		"Bulleted List", "Table", "Text Color", "Doc Link",
 		"Email Link", "Telephone Link", "HTML Tag </>", "Night Mode",
 	};
+
+	final String[] msg2 = { "Color" }; // stylesheet toolbar long tap status
 	
 	EditText
 	etNote, etTitle, etName, etCoding, etTableColumns, etTableRows;
@@ -392,7 +394,7 @@ public class EditActivity extends Activity
 
 						// Falls back to the generic icon when the app has no icon named after the
 						// extension.
-						if (!getExternalFilesDir ("nl_images/" + icoName).exists ())
+						if (!new File (getExternalFilesDir ("nl_images"), icoName).exists ())
 							icoName = "file.png";
 					}
 				}
@@ -2736,8 +2738,8 @@ public class EditActivity extends Activity
 				final String st = ("" + etNote.getText ().toString ().subSequence (selStart, selEnd)).trim ();
 
 				// A selection starting with a digit or '+' is treated as the number. After the
-				// trim, a blank selection gives an empty string.
-				final char c = st.charAt (0);
+				// trim, a blank selection gives an empty string, which is taken as a name.
+				final char c = st.length () > 0 ? st.charAt (0) : ' ';
 
 				if (Character.isDigit (c) || c == '+')
 				{
@@ -3183,9 +3185,9 @@ public class EditActivity extends Activity
 			{
 				public boolean onItemLongClick (AdapterView<?> av, View view, int position, long id)
 				{
-					// msg is indexed by toolbar position, so it must follow the order of
-					// iaToolbarIcons.
-					Toast.makeText (EditActivity.this, msg [position], Toast.LENGTH_LONG).show ();
+					// msg and msg2 are indexed by toolbar position, so they must follow the order of
+					// iaToolbarIcons and iaToolbarIcons2.
+					Toast.makeText (EditActivity.this, (isStylesheet ? msg2 : msg) [position], Toast.LENGTH_LONG).show ();
 
 					return true;
 				}

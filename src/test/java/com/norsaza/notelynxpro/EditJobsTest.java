@@ -17,12 +17,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.norsaza.notelynxpro.stubs.OpenAIStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** Jobs E1-E17 of the note editor (EditActivity), reached from the project list and the tree. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +62,12 @@ public class EditJobsTest {
         return open(main);
     }
 
-    /** Opens the User Guide in the tree, taps the first note's link icon to select it, then Add Note. */
-    private EditActivity addNote() {
-        TreeViewActivity tree = TestSupport.openInTree(TestSupport.startMainWithUserGuide(), "User Guide");
+    private static TreeViewActivity openTree() {
+        return TestSupport.openInTree(TestSupport.startMainWithUserGuide(), "User Guide");
+    }
+
+    /** Taps the tree's first note's link icon to select it, then Add Note: the editor opens on a new note. */
+    private EditActivity addNote(TreeViewActivity tree) {
         ListView rows = tree.findViewById(R.id.lvTree);
         rows.getChildAt(1).findViewById(R.id.ivTreeLinkType).performClick();
         HorizontalListView bar = tree.findViewById(R.id.treeListview);
@@ -177,7 +189,7 @@ public class EditJobsTest {
     /** E1: empty, "--" and reserved titles are refused; Cancel of a new note has the tree remove it. */
     @Test
     public void e1_refusesBadTitlesAndCancelRemovesNewNote() throws Exception {
-        EditActivity ed = addNote();
+        EditActivity ed = addNote(openTree());
         long id = prefs.getLong("currentID", 0), parent = prefs.getLong("parentIDkey", 0);
         String[] titles = {" ", "--", "notelynx_x"}, toasts = {"Invalid Title", "Invalid Title", "Reserved Title"};
         for (int i = 0; i < titles.length; i++) {
@@ -198,7 +210,7 @@ public class EditJobsTest {
     /** E1: Back and the icon ask "Accept Changes?"; the draft survives pause and resume; Accept saves. */
     @Test
     public void e1_backAsksAcceptChangesAndDraftSurvivesPause() throws Exception {
-        EditActivity ed = addNote();
+        EditActivity ed = addNote(openTree());
         long id = prefs.getLong("currentID", 0);
         type(ed, "Draft", "kept");
         editor.pause().resume();
@@ -218,7 +230,7 @@ public class EditJobsTest {
     /** E2: OK+Next saves the note and the tree opens the editor on the next new note. */
     @Test
     public void e2_okNextSavesAndTreeStartsNextNote() throws Exception {
-        EditActivity ed = addNote();
+        EditActivity ed = addNote(openTree());
         long id = prefs.getLong("currentID", 0);
         type(ed, "First", "");
         click(ed, R.id.btnRepeatEdit);
@@ -234,7 +246,7 @@ public class EditJobsTest {
     /** E17: the link icon cycles child, friend, parent; Ok changes the link with the parent both ways. */
     @Test
     public void e17_linkTypeIconChangesParentLink() throws Exception {
-        EditActivity ed = addNote();
+        EditActivity ed = addNote(openTree());
         long id = prefs.getLong("currentID", 0), parent = prefs.getLong("parentIDkey", 0);
         assertEquals(R.drawable.ic_down_arrow, shadowOf(((android.widget.ImageButton) ed.findViewById(R.id.ibEdit)).getDrawable()).getCreatedFromResId());
         click(ed, R.id.ibEdit);
@@ -459,5 +471,203 @@ public class EditJobsTest {
         tapIcon(ed, R.drawable.ic_table);
         ok(AlertDialog.BUTTON_POSITIVE);
         assertEquals("a\nb\nc\n2.2\n", note(ed));
+    }
+
+    /** E10: the colour picker (preset, then the blue slider) wraps the selection in a font colour. */
+    @Test
+    public void e10_colourPickerWrapsSelection() {
+        EditActivity ed = editProject();
+        type(ed, "Colours", "warm tone");
+        select(ed, "warm");
+        tapIcon(ed, R.drawable.ic_fgcolor);
+        View picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        picker.findViewById(R.id.editOrange).performClick();
+        ((SeekBar) picker.findViewById(R.id.editSeekBlue)).setProgress(64);
+        assertEquals("B #40", ((TextView) picker.findViewById(R.id.editValueB)).getText().toString());
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<font color=\"#FF7F40\">warm</font> tone", note(ed));
+    }
+
+    /** E10: in a style sheet (tree menu Style Sheets, viewer Edit) the one colour icon inserts "#RRGGBB;". */
+    @Test
+    public void e10_styleSheetColourIconInsertsValueAndIsNamed() {
+        TreeViewActivity tree = openTree();
+        tree.findViewById(R.id.tree_menu).performClick();
+        TestSupport.idle();
+        chooseRow("Style Sheets");
+        chooseRow("Day");
+        new Instrumentation().callActivityOnPause(tree);
+        DisplayActivity viewer = Robolectric.buildActivity(DisplayActivity.class,
+                shadowOf(tree).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+        viewer.findViewById(R.id.btnDisEdit).performClick();
+        EditActivity ed = open(viewer);
+        HorizontalListView bar = ed.findViewById(R.id.listview);
+        assertEquals(1, bar.getChildCount());
+        ed.etNote.setSelection(0);
+        bar.performItemClick(bar.getChildAt(0), 0, 0);
+        View picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        picker.findViewById(R.id.editGreen).performClick();
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(note(ed).startsWith("#00FF00;"));
+        bar.getOnItemLongClickListener().onItemLongClick(bar, bar.getChildAt(0), 0, 0);
+        assertEquals("Color", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** E11: the document icon's picker result (a content Uri) is linked with doc('path') and the file icon. */
+    @Test
+    public void e11_documentLinkFromPicker() {
+        EditActivity ed = editProject();
+        type(ed, "Docs", "");
+        tapIcon(ed, R.drawable.ic_doc);
+        ShadowActivity.IntentForResult pick = shadowOf(ed).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        editor.pause();
+        Robolectric.setupContentProvider(PickerProvider.class, "picker");
+        Uri picked = Uri.parse("content://picker/storage/emulated/0/Download/Plan.pdf");
+        shadowOf(ed).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        editor.resume();
+        assertEquals("Plan", ed.etName.getText().toString());
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<table class=\"icon\"><tr><td><a href=\"#\"; onClick=\"doc('/storage/emulated/0/Download/Plan.pdf')\">"
+                + "<img class=\"icon\" src=\"nl_images/file.png\"></a>\nPlan\n<td>\n</table>", note(ed));
+        assertFalse(new File(ed.getExternalFilesDir(null), "nl_images/pdf.png").exists());
+    }
+
+    /** E12: an email link on a selected address with a name, then a phone link typed in. */
+    @Test
+    public void e12_emailAndPhoneLinks() {
+        EditActivity ed = editProject();
+        type(ed, "Contacts", "bob@example.com call ");
+        select(ed, "bob@example.com");
+        tapIcon(ed, R.drawable.ic_email);
+        assertFalse(ed.etCoding.isEnabled());
+        ed.etName.setText("Bob");
+        ok(AlertDialog.BUTTON_POSITIVE);
+        ed.etNote.setSelection(note(ed).length());
+        tapIcon(ed, R.drawable.ic_telephone);
+        ed.etCoding.setText("+4412345");
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<a href=\"mailto:bob@example.com\">Bob</a> call <a href=\"tel:+4412345\">+4412345</a>", note(ed));
+    }
+
+    /** S5: a selection of blanks before the phone icon opens its dialog instead of closing the editor. */
+    @Test
+    public void phoneLinkOnBlankSelectionKeepsEditorOpen() {
+        EditActivity ed = editProject();
+        type(ed, "Call", "a   b");
+        ed.etNote.setSelection(1, 4);
+        tapIcon(ed, R.drawable.ic_telephone);
+        assertFalse(ed.isFinishing());
+        ed.etCoding.setText("123");
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("a<a href=\"tel:123\">   </a>b", note(ed));
+    }
+
+    /** E13: tag,attr,value with Twin wraps the selection in the tag pair; an empty tag inserts <br>. */
+    @Test
+    public void e13_htmlTagWithTwinAndEmptyBreak() {
+        EditActivity ed = editProject();
+        type(ed, "Tags", "box end");
+        select(ed, "box");
+        tapIcon(ed, R.drawable.ic_html);
+        ed.etCoding.setText("DIV,class,note");
+        ed.cbTwin.setChecked(true);
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<div class=\"note\">box</div> end", note(ed));
+        ed.etNote.setSelection(note(ed).length());
+        tapIcon(ed, R.drawable.ic_html);
+        ed.etCoding.setText("");
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<div class=\"note\">box</div> end<br>", note(ed));
+    }
+
+    /** E14: the night icon switches the editor to night colours and back. */
+    @Test
+    public void e14_nightIconTogglesColours() {
+        EditActivity ed = editProject();
+        tapIcon(ed, R.drawable.ic_night);
+        assertTrue(prefs.getBoolean("isNightMode", false));
+        assertEquals(Color.WHITE, ed.etTitle.getCurrentTextColor());
+        assertEquals(Color.BLACK, ((ColorDrawable) ed.findViewById(R.id.llEdit).getBackground()).getColor());
+        tapIcon(ed, R.drawable.ic_night);
+        assertFalse(prefs.getBoolean("isNightMode", true));
+        assertEquals(Color.BLACK, ed.etTitle.getCurrentTextColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) ed.findViewById(R.id.llEdit).getBackground()).getColor());
+    }
+
+    /** Sets the OpenAI key in the tree's menu Smart Settings. */
+    private static void smartSettings(TreeViewActivity tree, String key) {
+        tree.findViewById(R.id.tree_menu).performClick();
+        TestSupport.idle();
+        chooseRow("Smart Settings");
+        ViewGroup form = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((EditText) ((ViewGroup) form.getChildAt(0)).getChildAt(1)).setText(key);
+        ok(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Waits for the Smart Note / List preview of the reply. */
+    private static EditText smartReply() {
+        TestSupport.waitUntil("the reply", () -> {
+            View view = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+            return view != null && view.findViewById(R.id.etList) != null;
+        });
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.etList);
+    }
+
+    /** E15: Smart List sends the prompt to OpenAI (the stand-in); Ok inserts the previewed reply at the cursor. */
+    @Test
+    public void e15_smartListInsertsReplyAtCursor() throws Exception {
+        OpenAIStubServer.start();
+        TreeViewActivity tree = openTree();
+        smartSettings(tree, "test-key");
+        EditActivity ed = addNote(tree);
+        type(ed, "Fruit", "Fruit:");
+        ed.etNote.setSelection(6);
+        menu(ed, "Smart List");
+        settingsText("three fruits");
+        assertTrue(smartReply().getText().toString().startsWith("three fruits"));
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(OpenAIStubServer.lastPrompt.startsWith("three fruits (just list"));
+        assertTrue(note(ed), note(ed).startsWith("Fruit:three fruitsthree\nfruits\n(just\nlist"));
+    }
+
+    /** E15: without a key Smart Note says so and sends nothing; an HTTP 500 shows OpenAI's error message. */
+    @Test
+    public void smartNoteWithoutKeyOrOnServerError() throws Exception {
+        OpenAIStubServer.start();
+        TreeViewActivity tree = openTree();
+        EditActivity ed = addNote(tree);
+        menu(ed, "Smart Note");
+        assertEquals("Smart Settings> API Key Not Set", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ed.onBackPressed();
+        ok(AlertDialog.BUTTON_NEGATIVE);
+        close();
+
+        smartSettings(tree, "test-key");
+        ed = addNote(tree);
+        OpenAIStubServer.failWith(500);
+        menu(ed, "Smart Note");
+        settingsText("why");
+        TestSupport.waitUntil("the error", () -> "OpenAI Internal Server Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", note(ed));
+        OpenAIStubServer.failWith(0);
+    }
+
+    /** E16: menu Bottom Toolbar hides the Ok / Cancel bar and keeps the choice; Help lists the hints. */
+    @Test
+    public void e16_bottomToolbarOffAndHelp() {
+        EditActivity ed = editProject();
+        menu(ed, "Bottom Toolbar [ON]");
+        assertEquals(View.GONE, ed.findViewById(R.id.llEditBTB).getVisibility());
+        editor.pause();
+        assertFalse(prefs.getBoolean(EditActivity.EDIT_BOTTOM_TOOLBAR_KEY, true));
+        editor.resume();
+        assertEquals(View.GONE, ed.findViewById(R.id.llEditBTB).getVisibility());
+
+        menu(ed, "Help");
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertEquals("Help", ((TextView) help.findViewById(R.id.popupTitle)).getText().toString());
+        assertEquals("Toolbar scrolls left and right", ((ListView) help.findViewById(R.id.PopupListView)).getAdapter().getItem(0));
     }
 }
