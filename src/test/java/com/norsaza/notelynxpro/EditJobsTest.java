@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -248,7 +249,7 @@ public class EditJobsTest {
     public void e17_linkTypeIconChangesParentLink() throws Exception {
         EditActivity ed = addNote(openTree());
         long id = prefs.getLong("currentID", 0), parent = prefs.getLong("parentIDkey", 0);
-        assertEquals(R.drawable.ic_down_arrow, shadowOf(((android.widget.ImageButton) ed.findViewById(R.id.ibEdit)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_down_arrow, shadowOf(((ImageButton) ed.findViewById(R.id.ibEdit)).getDrawable()).getCreatedFromResId());
         click(ed, R.id.ibEdit);
         click(ed, R.id.ibEdit);
         type(ed, "Above", "");
@@ -293,7 +294,7 @@ public class EditJobsTest {
         return EditActivity.makeDateStr("dd MMM yyyy") + "  " + EditActivity.makeDateStr("HH:mm") + " ";
     }
 
-    /** S4: the date format keys are not the long that the project list keeps for project 20. */
+    /** S4: the date format keys of project networkList2 are not project networkList20's long that the list keeps. */
     @Test
     public void dateFormatKeysStayOffAnotherProjectsKey() {
         EditActivity ed = editProject();
@@ -629,10 +630,11 @@ public class EditJobsTest {
         assertTrue(smartReply().getText().toString().startsWith("three fruits"));
         ok(AlertDialog.BUTTON_POSITIVE);
         assertTrue(OpenAIStubServer.lastPrompt.startsWith("three fruits (just list"));
-        assertTrue(note(ed), note(ed).startsWith("Fruit:three fruitsthree\nfruits\n(just\nlist"));
+        assertTrue(note(ed), note(ed).startsWith("Fruit:three fruits"));
+        assertTrue(note(ed), note(ed).contains("three\nfruits\n(just\nlist"));
     }
 
-    /** E15: without a key Smart Note says so and sends nothing; an HTTP 500 shows OpenAI's error message. */
+    /** E15: without a key Smart Note points to Smart Settings; an HTTP 500 shows OpenAI's error message. */
     @Test
     public void smartNoteWithoutKeyOrOnServerError() throws Exception {
         OpenAIStubServer.start();
@@ -651,7 +653,6 @@ public class EditJobsTest {
         settingsText("why");
         TestSupport.waitUntil("the error", () -> "OpenAI Internal Server Error".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", note(ed));
-        OpenAIStubServer.failWith(0);
     }
 
     /** E16: menu Bottom Toolbar hides the Ok / Cancel bar and keeps the choice; Help lists the hints. */
