@@ -93,9 +93,9 @@ public class EditActivity extends Activity
 
 	static boolean showBottomToolbar = false,gptCancelled = false;
 	
-	public static final int DATE_FORMAT_KEY = 0;
+	public static final String DATE_FORMAT_KEY = "dateFormatKey";
 
-	public static final boolean TIME_FORMAT_KEY = false;
+	public static final String TIME_FORMAT_KEY = "timeFormatKey";
 
 	static int textColor, bgColour, valRed = 0, valGreen = 0, valBlue = 0;
 
@@ -129,8 +129,10 @@ public class EditActivity extends Activity
 		"Date and Time", "Wiki Link", "Web Link", "Insert Image",
 		"Text Size", "Bold", "Italic", "Underline", "Centre",
 		"Bulleted List", "Table", "Text Color", "Doc Link",
-		"Email Link", "Telephone Link", "HTML Tag </>",
+		"Email Link", "Telephone Link", "HTML Tag </>", "Night Mode",
 	};
+
+	final String[] msg2 = { "Color" }; // stylesheet toolbar long tap status
 	
 	EditText
 	etNote, etTitle, etName, etCoding, etTableColumns, etTableRows;
@@ -392,7 +394,7 @@ public class EditActivity extends Activity
 
 						// Falls back to the generic icon when the app has no icon named after the
 						// extension.
-						if (!getExternalFilesDir ("nl_images/" + icoName).exists ())
+						if (!new File (getExternalFilesDir ("nl_images"), icoName).exists ())
 							icoName = "file.png";
 					}
 				}
@@ -1764,13 +1766,12 @@ public class EditActivity extends Activity
 
 	void removeTableFormatting ()
 	{
-		// This undoes only the exact text that makeTable writes, newlines and the space after
-		// "<td>" included. A cell tag with no following space is left in place.
+		// This undoes only the exact text that makeTable writes, newlines included.
 		selectionString = selectionString
 						  .replaceAll ("<table.*\".*\">\n", "") // border=\"1px\" style=\"width:100%\"
 						  .replace ("</table>\n", "")
 						  .replace ("<tr>\n", "")
-						  .replace ("<td> ", "");
+						  .replace ("<td>", "");
 
 		etNote.getText ().replace (selStart, selEnd, selectionString);		// leave selection
 	}
@@ -2737,8 +2738,8 @@ public class EditActivity extends Activity
 				final String st = ("" + etNote.getText ().toString ().subSequence (selStart, selEnd)).trim ();
 
 				// A selection starting with a digit or '+' is treated as the number. After the
-				// trim, a blank selection gives an empty string.
-				final char c = st.charAt (0);
+				// trim, a blank selection gives an empty string, which is taken as a name.
+				final char c = st.length () > 0 ? st.charAt (0) : ' ';
 
 				if (Character.isDigit (c) || c == '+')
 				{
@@ -3184,9 +3185,9 @@ public class EditActivity extends Activity
 			{
 				public boolean onItemLongClick (AdapterView<?> av, View view, int position, long id)
 				{
-					// msg is indexed by toolbar position, so it must follow the order of
-					// iaToolbarIcons.
-					Toast.makeText (EditActivity.this, msg [position], Toast.LENGTH_LONG).show ();
+					// msg and msg2 are indexed by toolbar position, so they must follow the order of
+					// iaToolbarIcons and iaToolbarIcons2.
+					Toast.makeText (EditActivity.this, (isStylesheet ? msg2 : msg) [position], Toast.LENGTH_LONG).show ();
 
 					return true;
 				}
