@@ -3664,6 +3664,8 @@ public class TreeViewActivity extends Activity {
 			    		      // same selection.
 			    		      strClipSettings = getCheckBoxSettings();  
 			    			  pasteThread(linkType, newLink);
+			    			  // A pasted clip is emptied by the next copy, cut or delete.
+			    			  setIsPasted(true);
 			    			} catch (Exception e) { handleException(e); }
 			    		  }
 			           });

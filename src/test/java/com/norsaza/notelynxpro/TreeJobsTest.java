@@ -370,7 +370,7 @@ public class TreeJobsTest {
         assertEquals(3, clip().split(" ").length);
     }
 
-    /** T13: Paste says "Nothing to paste" on an empty clipboard; else links the chosen items as child or friend. */
+    /** T13: Paste says "Nothing to paste" on an empty clipboard; else links the chosen items as child or friend; the next copy starts a new clip. */
     @Test
     public void t13_pasteWithLinkTypes() throws Exception {
         open();
@@ -406,6 +406,9 @@ public class TreeJobsTest {
         waitForProgress();
         assertEquals("1 2", types("Note Editor"));
         assertEquals("1 " + id("Project List"), links("Note Editor"));
+        select("Tips");
+        toolbar(R.drawable.ic_copy);
+        assertEquals(id("Tips") + "", clip());
     }
 
     /** T14: Empty Clipboard empties it; its Auto Empty option, shown as it acts, is honoured by copy. */
