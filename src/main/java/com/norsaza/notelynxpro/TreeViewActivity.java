@@ -1106,7 +1106,7 @@ public class TreeViewActivity extends Activity {
 
 				if (nLinks > 0) {
 					String[] ss1 = linksStr.split(" "), ss2 = linkTypesStr.split(" ");
-					for (int i = 0; i < nLinks + 1; i++)
+					for (int i = 0; i < ss1.length; i++)
 						if (ss2[i].equals("3")) {
 							Float summ = sumList(ss1[i]);
 							if (summ != null) {
@@ -1118,7 +1118,7 @@ public class TreeViewActivity extends Activity {
 					value = sum;
 				}
 				sum = (float) evalSum(value, title, nChildren);
-				String newTitle = title.replaceFirst(s2, stripLeadingZeros(formatValue(sum, s2)));
+				String newTitle = title.replaceFirst(Pattern.quote(s2), stripLeadingZeros(formatValue(sum, s2)));
 				// The node is written only when the title actually changed, to avoid needless
 				// database updates.
 				if (newTitle.compareTo(title) != 0) // title changed
@@ -7301,7 +7301,8 @@ public void toggleSelected(String sel) {
 						view = getLayoutInflater().inflate(R.layout.tree_row, parent, false);			
 					}
 					
-					LinearLayout llTreeRow = (LinearLayout) view.findViewById(R.id.llTreeRow);
+					// The row is the layout root, whose id drag and drop replaces by the position.
+					LinearLayout llTreeRow = (LinearLayout) view;
 					LinearLayout llTreeIndent = (LinearLayout) view.findViewById(R.id.llTreeIndent);
 					TextView tvTreeCount = (TextView) view.findViewById(R.id.tvTreeCount);
 					final ImageView ivTreeLinkType = (ImageView) view.findViewById(R.id.ivTreeLinkType);
@@ -8553,9 +8554,9 @@ public void toggleSelected(String sel) {
                             moveThread(true);
                         }
 
-                        // The sorted-list check uses parentID when the target was expanded,
-                        // otherwise the target's own id.
-                        long iID = expanded?parentID: currentID;
+                        // The sorted-list check looks at the list dropped into: the parent's
+                        // beside a collapsed row, otherwise the target's own.
+                        long iID = (!expanded && clickPosition != 0)?parentID: currentID;
                         Pair assignIDBoolPair = testCombinedSortMode(iID);
                         if((Boolean) assignIDBoolPair.first)Toast.makeText(getApplicationContext(), "Sorted List", Toast.LENGTH_LONG).show();
                         break;
