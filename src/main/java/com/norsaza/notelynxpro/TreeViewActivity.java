@@ -954,13 +954,14 @@ public class TreeViewActivity extends Activity {
 			String pref12 = "Icon Size [" + (int)(iScale * 100) + "%]";
 
 			// The position of each label in this comma-separated list is the index that
-			// menuOption.values() maps back to, so both must stay in the same order. A comma
-			// inside subtitleSymbol would add an extra entry and shift every later option.
+			// menuOption.values() maps back to, so both must stay in the same order. The symbol,
+			// which may hold a comma, is put in after the split.
 			String x = "Help,Empty Clipboard," + pref11 + "," + pref9 + ",Cancel Selected," + pref3 + "," + pref4 + ",Find Orphans,Smart Settings," + pref2 + "," + pref5 + "," + pref5b + "," + pref10
-					+ "," + "Subtitle Lines [" + maxLines + "]," + pref12 + ",Mindmap Note Symbol [" + subtitleSymbol 
+					+ "," + "Subtitle Lines [" + maxLines + "]," + pref12 + ",Mindmap Note Symbol ["
 					+ "]," + pref1 + ",Cancel Tasks Done,Style Sheets";
 
 			final String[] sa_menu = x.split(",");
+			sa_menu[menuOption.SUBTITLE_SYMBOL.ordinal()] = "Mindmap Note Symbol [" + subtitleSymbol + "]";
 
 			boolean isDark = sharedPrefs.getBoolean("isNightMode", false);
 			calcDisplay();

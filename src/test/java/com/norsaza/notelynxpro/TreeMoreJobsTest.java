@@ -105,50 +105,6 @@ public class TreeMoreJobsTest {
                 "Note Viewer", "Tips"), children(1));
     }
 
-    /** T19: Sum List sums the children's numbers into the parent's title and evaluates its => expression. */
-    @Test
-    public void t19_sumListWritesTotalAndExpression() {
-        quickList("User Guide", "Budget 0.00 =>s/n", true);
-        quickList("Budget 0.00 =>s/n", "Apples 3\nPears 4.5", true);
-        longPress("Budget 0.00 =>s/n");
-        choose("Sum List");
-        assertTrue(children(1).contains("Budget 3.75 =>s/n"));
-    }
-
-    /** Sum List counts every child of a note that has other links too, and reads a signed number as text. */
-    @Test
-    public void t19_sumListCountsEachChildBesideOtherLinksAndSignedNumbers() {
-        quickList("User Guide", "Total 0.0", true);
-        quickList("Total 0.0", "Apples 3\nPears +4.5", true);
-        tapLinkTypeInNextQuickList = true;
-        quickList("Total 0.0", "See also", true);
-        longPress("Total 0.0");
-        choose("Sum List");
-        assertFalse(tree.isFinishing());
-        assertTrue(children(1).toString(), children(1).contains("Total 7.5"));
-    }
-
-    /** T26: the Night/Day toolbar icon switches the tree to night colours and back. */
-    @Test
-    public void t26_nightModeToggles() {
-        toolbar(R.drawable.ic_night);
-        assertTrue(prefs().getBoolean("isNightMode", false));
-        assertEquals(0xffffffff, ((TextView) row("Tips").findViewById(R.id.tvTreeTitle)).getCurrentTextColor());
-        toolbar(R.drawable.ic_night);
-        assertFalse(prefs().getBoolean("isNightMode", true));
-        assertEquals(0xff000000, ((TextView) row("Tips").findViewById(R.id.tvTreeTitle)).getCurrentTextColor());
-    }
-
-    /** T28: Help lists how to use the tree; the title-bar icon returns to the project list. */
-    @Test
-    public void t28_helpAndTitleBarIcon() {
-        menu("Help");
-        ListView help = ShadowDialog.getLatestDialog().findViewById(R.id.PopupListView);
-        assertEquals("Toolbar scrolls left and right", help.getItemAtPosition(0));
-        tree.findViewById(R.id.icon).performClick();
-        assertTrue(tree.isFinishing());
-    }
-
     /** T17: without a key Smart Note asks for one; Smart Settings keep key, temperature and timeout; Smart List and Smart Note make notes of the answer. */
     @Test
     public void t17_smartSettingsSmartListAndSmartNote() throws Exception {
@@ -217,6 +173,28 @@ public class TreeMoreJobsTest {
         assertEquals("Urgent ", ((TextView) row("Note Editor").findViewById(R.id.tvTreeCategories)).getText().toString());
         menu("Category Labels [ON]");
         assertEquals(" ", ((TextView) row("Note Editor").findViewById(R.id.tvTreeCategories)).getText().toString());
+    }
+
+    /** T19: Sum List sums the children's numbers into the parent's title and evaluates its => expression. */
+    @Test
+    public void t19_sumListWritesTotalAndExpression() {
+        quickList("User Guide", "Budget 0.00 =>s/n", true);
+        quickList("Budget 0.00 =>s/n", "Apples 3\nPears 4.5", true);
+        longPress("Budget 0.00 =>s/n");
+        choose("Sum List");
+        assertTrue(children(1).contains("Budget 3.75 =>s/n"));
+    }
+
+    /** Sum List counts every child of a note that has other links too, and reads a signed number as text. */
+    @Test
+    public void t19_sumListCountsEachChildBesideOtherLinksAndSignedNumbers() {
+        quickList("User Guide", "Total 0.0", true);
+        quickList("Total 0.0", "Apples 3\nPears +4.5", true);
+        quickList("Total 0.0", "See also", true, true);
+        longPress("Total 0.0");
+        choose("Sum List");
+        assertFalse(tree.isFinishing());
+        assertTrue(children(1).toString(), children(1).contains("Total 7.5"));
     }
 
     /** T20: Local Sort ON sorts one list in the chosen direction; Global Sort sorts the other lists, and its direction toggles. */
@@ -348,6 +326,17 @@ public class TreeMoreJobsTest {
         assertFalse(tree.isFinishing());
     }
 
+    /** A comma in the note symbol leaves every later menu row on its own option. */
+    @Test
+    public void t24_commaInNoteSymbolKeepsMenuRowsInPlace() {
+        menu("Mindmap Note Symbol [..]");
+        enter(",");
+        menu("Title Wrap [ON]");
+        assertEquals(1, ((TextView) row("Project List").findViewById(R.id.tvTreeTitle)).getMaxLines());
+        menu("Mindmap Note Symbol [,]");
+        assertEquals("Subtitle Symbol 0-3 chars, Default '..' ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
     /** T25: Style Sheets opens the Main, Day or Night style note (ids -2, -3, -4) in the viewer. */
     @Test
     public void t25_styleSheetsOpenInViewer() {
@@ -364,6 +353,17 @@ public class TreeMoreJobsTest {
         choose("Night");
         controller.pause();
         assertEquals(-4, prefs().getLong("currentID", 0));
+    }
+
+    /** T26: the Night/Day toolbar icon switches the tree to night colours and back. */
+    @Test
+    public void t26_nightModeToggles() {
+        toolbar(R.drawable.ic_night);
+        assertTrue(prefs().getBoolean("isNightMode", false));
+        assertEquals(0xffffffff, ((TextView) row("Tips").findViewById(R.id.tvTreeTitle)).getCurrentTextColor());
+        toolbar(R.drawable.ic_night);
+        assertFalse(prefs().getBoolean("isNightMode", true));
+        assertEquals(0xff000000, ((TextView) row("Tips").findViewById(R.id.tvTreeTitle)).getCurrentTextColor());
     }
 
     /** T27: a row's icon runs an app with run('pkg'), opens a document with doc('file') and a page with www('url'). */
@@ -385,9 +385,17 @@ public class TreeMoreJobsTest {
         assertEquals("https://example.com/", shadowOf(tree).getNextStartedActivity().getDataString());
     }
 
-    // ---------------------------------------------------------------- steps a user takes
+    /** T28: Help lists how to use the tree; the title-bar icon returns to the project list. */
+    @Test
+    public void t28_helpAndTitleBarIcon() {
+        menu("Help");
+        ListView help = ShadowDialog.getLatestDialog().findViewById(R.id.PopupListView);
+        assertEquals("Toolbar scrolls left and right", help.getItemAtPosition(0));
+        tree.findViewById(R.id.icon).performClick();
+        assertTrue(tree.isFinishing());
+    }
 
-    private boolean tapLinkTypeInNextQuickList;
+    // ---------------------------------------------------------------- steps a user takes
 
     /** Taps the project in the list and starts the tree the tap asked for. */
     private void open(String project) {
@@ -478,15 +486,18 @@ public class TreeMoreJobsTest {
         idle();
     }
 
-    /** Long-press Quick List on the row, type the lines and tap Ok. */
     private void quickList(String rowTitle, String lines, boolean subList) {
+        quickList(rowTitle, lines, subList, false);
+    }
+
+    /** Long-press Quick List on the row, type the lines, tap the link type from Child to Friend if asked, tap Ok. */
+    private void quickList(String rowTitle, String lines, boolean subList, boolean friend) {
         longPress(rowTitle);
         choose("Quick List");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.etList)).setText(lines);
         ((CheckBox) dialog.findViewById(R.id.cbSubList)).setChecked(subList);
-        if (tapLinkTypeInNextQuickList) dialog.findViewById(R.id.ibLink).performClick();
-        tapLinkTypeInNextQuickList = false;
+        if (friend) dialog.findViewById(R.id.ibLink).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
