@@ -106,23 +106,11 @@ public class DisplayJobsTest {
         TestSupport.idle();
     }
 
-    /** Taps the row of the latest popup list (Popup_menu, FoundDialog) whose text starts so. */
-    private static void tapRow(int listId, String start) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().startsWith(start)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-                TestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + start);
-    }
 
     private static void menu(Activity display, String row) {
         display.findViewById(R.id.diaplay_menu).performClick();
         TestSupport.idle();
-        tapRow(R.id.PopupListView, row);
+        TestSupport.tapListRow(R.id.PopupListView, row);
     }
 
     private static void touch(View view, int action, float x, long time) {
@@ -254,13 +242,13 @@ public class DisplayJobsTest {
     public void d5_bookmarksListChosenNoteShows() {
         openTree();
         touchRow(3, 1000);
-        tapRow(R.id.PopupListView, "Bookmark");
+        TestSupport.tapListRow(R.id.PopupListView, "Bookmark");
         DisplayActivity display = view(1);
         toolbar(display, 0);
-        tapRow(R.id.PopupListView, "Note Editor");
+        TestSupport.tapListRow(R.id.PopupListView, "Note Editor");
         assertEquals("Note Editor", title(display));
         toolbar(display, 0);
-        tapRow(R.id.PopupListView, "User Guide (Home)");
+        TestSupport.tapListRow(R.id.PopupListView, "User Guide (Home)");
         assertEquals("User Guide", title(display));
     }
 
@@ -303,7 +291,7 @@ public class DisplayJobsTest {
         DisplayActivity display = openNote(1);
         toolbar(display, 3);
         find("swipe");
-        tapRow(R.id.searchListView, "Note Editor");
+        TestSupport.tapListRow(R.id.searchListView, "Note Editor");
         assertEquals("Note Editor", title(display));
         assertTrue(page(display).contains("<br><span style=\"background-color:#FFFF00\">Swipe</span> left to save"));
 

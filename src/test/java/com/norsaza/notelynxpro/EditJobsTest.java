@@ -59,7 +59,7 @@ public class EditJobsTest {
         ListView list = main.findViewById(R.id.lvLinks);
         int position = TestSupport.projectTitles(main).indexOf("User Guide");
         list.getAdapter().getView(position, null, list).findViewById(R.id.llMainRow).performLongClick();
-        chooseRow("Edit");
+        TestSupport.chooseRow("Edit");
         return open(main);
     }
 
@@ -112,25 +112,11 @@ public class EditJobsTest {
         throw new AssertionError("no such icon");
     }
 
-    /** Taps the row of the latest popup menu that starts with this text. */
-    private static void chooseRow(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = dialog.findViewById(R.id.PopupListView);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (String.valueOf(adapter.getItem(i)).startsWith(text)) {
-                list.performItemClick(null, i, 0);
-                TestSupport.idle();
-                return;
-            }
-        }
-        fail("no row " + text);
-    }
 
     private static void menu(EditActivity ed, String row) {
         ed.findViewById(R.id.edit_menu).performClick();
         TestSupport.idle();
-        chooseRow(row);
+        TestSupport.chooseRow(row);
     }
 
     private static void type(EditActivity ed, String title, String note) {
@@ -426,7 +412,7 @@ public class EditJobsTest {
         type(ed, "Styles", "big bold it under mid");
         select(ed, "big");
         tapIcon(ed, R.drawable.ic_fontsize);
-        chooseRow("2 Larger");
+        TestSupport.chooseRow("2 Larger");
         int[] icons = {R.drawable.ic_bold, R.drawable.ic_italic, R.drawable.ic_underline, R.drawable.ic_center};
         String[] words = {"bold", "it", "under", "mid"};
         for (int i = 0; i < icons.length; i++) {
@@ -449,7 +435,7 @@ public class EditJobsTest {
         type(ed, "Shopping", "milk\neggs");
         ed.etNote.setSelection(0, 9);
         tapIcon(ed, R.drawable.ic_bullets);
-        chooseRow("New Ordered List");
+        TestSupport.chooseRow("New Ordered List");
         assertEquals("<ol>\n<li>milk\n<li>eggs\n</ol>\n", note(ed));
 
         ed.etNote.setSelection(0, note(ed).length());
@@ -495,8 +481,8 @@ public class EditJobsTest {
         TreeViewActivity tree = openTree();
         tree.findViewById(R.id.tree_menu).performClick();
         TestSupport.idle();
-        chooseRow("Style Sheets");
-        chooseRow("Day");
+        TestSupport.chooseRow("Style Sheets");
+        TestSupport.chooseRow("Day");
         new Instrumentation().callActivityOnPause(tree);
         DisplayActivity viewer = Robolectric.buildActivity(DisplayActivity.class,
                 shadowOf(tree).getNextStartedActivity()).setup().get();
@@ -601,7 +587,7 @@ public class EditJobsTest {
     private static void smartSettings(TreeViewActivity tree, String key) {
         tree.findViewById(R.id.tree_menu).performClick();
         TestSupport.idle();
-        chooseRow("Smart Settings");
+        TestSupport.chooseRow("Smart Settings");
         ViewGroup form = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ((EditText) ((ViewGroup) form.getChildAt(0)).getChildAt(1)).setText(key);
         ok(AlertDialog.BUTTON_POSITIVE);

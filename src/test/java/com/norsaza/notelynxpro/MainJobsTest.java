@@ -247,7 +247,7 @@ public class MainJobsTest {
         importXml(main, "Trip", projectXml(DATE, TRIP));
         new File(files(main), "Trip.xml").delete();
         longPress(main, "Trip", "Export");
-        choose("Export Project");
+        TestSupport.chooseRow("Export Project");
         assertEquals("Exported Trip.xml", ShadowToast.getTextOfLatestToast());
         String xml = read(new File(files(main), "Trip.xml"));
         assertTrue(xml.split("\n")[1].contains("_#_" + DATE + "_#_"));
@@ -261,7 +261,7 @@ public class MainJobsTest {
         MainActivity main = start();
         importXml(main, "Trip", projectXml(DATE, TRIP));
         longPress(main, "Trip", "Export");
-        choose("Export OPML");
+        TestSupport.chooseRow("Export OPML");
         waitWork();
         assertEquals("Exported Trip.opml", ShadowToast.getTextOfLatestToast());
         String opml = read(new File(files(main), "Trip.opml")).replaceAll("\n\\s+", "\n");
@@ -276,7 +276,7 @@ public class MainJobsTest {
         MainActivity main = start();
         importXml(main, "Trip", projectXml(DATE, TRIP));
         longPress(main, "Trip", "Export");
-        choose("Export Bonsai CSV");
+        TestSupport.chooseRow("Export Bonsai CSV");
         waitWork();
         assertEquals("Exported Trip.csv", ShadowToast.getTextOfLatestToast());
         String rest = "\"0\",\"1\",\"0\",\"01/01/1900\",\"\",\"\",\"\",\"Unfiled\",\"\",\"\",";
@@ -292,7 +292,7 @@ public class MainJobsTest {
         MainActivity main = start();
         importXml(main, "Trip", projectXml(DATE, TRIP));
         longPress(main, "Trip", "Export");
-        choose("Export HTML");
+        TestSupport.chooseRow("Export HTML");
         ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbNumbering)).setChecked(true);
         TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitWork();
@@ -310,7 +310,7 @@ public class MainJobsTest {
         MainActivity main = start();
         importXml(main, "Trip", projectXml(DATE, TRIP));
         longPress(main, "Trip", "Export");
-        choose("Export Plain Text");
+        TestSupport.chooseRow("Export Plain Text");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.textNumbering)).setText("16");
         ((EditText) dialog.findViewById(R.id.textTabsize)).setText("2");
@@ -345,7 +345,7 @@ public class MainJobsTest {
         importXml(main, "Trip", projectXml(DATE, TRIP));
         write(new File(files(main), "Garden.xml"), projectXml(DATE, "1|Garden|Roses||"));
         toolbar(main, 1);
-        choose("Garden");
+        TestSupport.chooseRow("Garden");
         waitWork();
         importXml(main, "Trip", projectXml(DATE, TRIP));
         assertEquals(Arrays.asList("Trip", "Garden"), TestSupport.projectTitles(main));
@@ -367,7 +367,7 @@ public class MainJobsTest {
                 + "<head/>\n<body>\n  <outline text=\"Pack\" comment=\"clothes\">\n    <outline text=\"Socks\" comment=\"wool\"/>\n"
                 + "  </outline>\n  <outline text=\"Book\" comment=\"\"/>\n</body>\n</opml>\n");
         menu(main, "Import OPML");
-        choose("Plan");
+        TestSupport.chooseRow("Plan");
         waitWork();
         String db = dbOf(main, "Plan");
         assertEquals("Plan||2 4|3 3", node(main, db, 1));
@@ -388,7 +388,7 @@ public class MainJobsTest {
                 + "\"Socks\",\"4\",\"0\",\"1\"," + rest + "\"wool\nwarm\"\n"
                 + "\"Book\",\"3\",\"0\",\"0\"," + rest + "\"\"\n");
         menu(main, "Import Bonsai CSV");
-        choose("Tasks");
+        TestSupport.chooseRow("Tasks");
         waitWork();
         String db = dbOf(main, "Tasks");
         assertEquals("Tasks||2 4|3 3", node(main, db, 1));
@@ -408,8 +408,8 @@ public class MainJobsTest {
         write(new File(backups, "Trip 2023-05-05 10-00-00.xml"), projectXml("2023-05-05 10-00-00", TRIP[0], TRIP[1], "3|Book inn||1|1"));
         write(new File(backups, "Trip 2023-06-06 10-00-00.xml"), projectXml("2023-06-06 10-00-00", TRIP));
         menu(main, "Restore Project");
-        choose("Trip");
-        choose("Trip 2023-05-05 10-00-00");
+        TestSupport.chooseRow("Trip");
+        TestSupport.chooseRow("Trip 2023-05-05 10-00-00");
         waitWork();
         assertEquals(Arrays.asList("Trip"), TestSupport.projectTitles(main));
         assertEquals(Arrays.asList("Trip", "Pack", "Book inn"), titles(main, dbOf(main, "Trip")));
@@ -671,27 +671,15 @@ public class MainJobsTest {
     static void menu(MainActivity main, String label) {
         main.findViewById(R.id.main_menu).performClick();
         TestSupport.idle();
-        choose(label);
+        TestSupport.chooseRow(label);
     }
 
     static void longPress(MainActivity main, String title, String label) {
         row(main, title).findViewById(R.id.llMainRow).performLongClick();
         TestSupport.idle();
-        choose(label);
+        TestSupport.chooseRow(label);
     }
 
-    /** Taps the row of the latest popup menu that starts with the label. */
-    static void choose(String label) {
-        Popup_menu popup = (Popup_menu) ShadowDialog.getLatestDialog();
-        ListView list = popup.findViewById(R.id.PopupListView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((String) list.getAdapter().getItem(i)).startsWith(label)) {
-                list.performItemClick(null, i, 0);
-                TestSupport.idle();
-                return;
-            }
-        fail("No menu row " + label);
-    }
 
     /** Types the value into the latest settings dialog and taps Ok. */
     static void settings(String value) {
@@ -708,7 +696,7 @@ public class MainJobsTest {
     static void importXml(MainActivity main, String name, String xml) throws Exception {
         write(new File(files(main), name + ".xml"), xml);
         toolbar(main, 1);
-        choose(name);
+        TestSupport.chooseRow(name);
         waitWork();
     }
 }

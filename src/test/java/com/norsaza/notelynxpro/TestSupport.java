@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +83,30 @@ final class TestSupport {
         TreeViewActivity tree = Robolectric.buildActivity(TreeViewActivity.class, intent).setup().get();
         idle();
         return tree;
+    }
+
+    /** Taps the row of the latest popup list (a menu, search hits) whose text starts with this. */
+    static void tapListRow(int listId, String start) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(listId);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (String.valueOf(adapter.getItem(i)).startsWith(start)) {
+                list.performItemClick(adapter.getView(i, null, list), i, 0);
+                idle();
+                return;
+            }
+        }
+        fail("No row " + start);
+    }
+
+    /** Taps the row of the latest popup menu (Popup_menu) whose label starts with this. */
+    static void chooseRow(String label) {
+        tapListRow(R.id.PopupListView, label);
+    }
+
+    /** Waits until the tree's progress dialog for the work just started has closed. */
+    static void waitForTreeWork(TreeViewActivity tree) {
+        waitUntil("the tree's work", () -> tree.progDialog == null || !tree.progDialog.isShowing());
     }
 
     /** The titles that the project list's rows show. */

@@ -175,11 +175,11 @@ public class TreeJobsTest {
 
         longPress("Tips");
         menu("Expand Branch");
-        waitForProgress();
+        TestSupport.waitForTreeWork(tree);
         assertEquals(Arrays.asList("Tips", "Beta", "Gamma"), titles().subList(5, 8));
         longPress("Tips");
         menu("Collapse Branch");
-        waitForProgress();
+        TestSupport.waitForTreeWork(tree);
         assertEquals(GUIDE, titles());
     }
 
@@ -316,7 +316,7 @@ public class TreeJobsTest {
         select("Tips");
         toolbar(R.drawable.ic_cross_red);
         TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitForProgress();
+        TestSupport.waitForTreeWork(tree);
         assertEquals(Arrays.asList("User Guide", "Tree View / Mind Map", "Note Editor", "Note Viewer"), titles());
         assertEquals(-1, id("Tips"));
         assertEquals("3 4 5", links("User Guide"));
@@ -328,7 +328,7 @@ public class TreeJobsTest {
         longPress("Note Viewer");
         menu("Delete");
         TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitForProgress();
+        TestSupport.waitForTreeWork(tree);
         assertEquals(-1, id("Note Viewer"));
         assertEquals(Arrays.asList("User Guide", "Tree View / Mind Map", "Note Editor"), titles());
     }
@@ -357,7 +357,7 @@ public class TreeJobsTest {
         select("Project List");
         select("Tips");
         toolbar(R.drawable.ic_cut);
-        waitForProgress();
+        TestSupport.waitForTreeWork(tree);
         assertEquals("Clipboard 2 items", ShadowToast.getTextOfLatestToast());
         assertEquals(id("Project List") + " " + id("Tips"), clip());
         assertEquals("3 4 5", links("User Guide"));
@@ -365,7 +365,7 @@ public class TreeJobsTest {
         assertEquals(Arrays.asList("User Guide", "Tree View / Mind Map", "Note Editor", "Note Viewer"), titles());
         longPress("Note Editor");
         menu("Cut");
-        waitForProgress();
+        TestSupport.waitForTreeWork(tree);
         assertEquals("3 5", links("User Guide"));
         assertEquals(3, clip().split(" ").length);
     }
@@ -390,7 +390,7 @@ public class TreeJobsTest {
         assertEquals("Child", ((TextView) paste.findViewById(R.id.tvPasteLabel)).getText().toString());
         boxes.get(1).setChecked(false);
         paste.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForProgress();
+        TestSupport.waitForTreeWork(tree);
         assertEquals("1 " + id("Project List"), links("Tips"));
         assertEquals("1 3", types("Tips"));
         assertEquals("1 1", types("Project List"));
@@ -403,7 +403,7 @@ public class TreeJobsTest {
         paste.findViewById(R.id.ibLink).performClick();
         assertEquals("Friend", ((TextView) paste.findViewById(R.id.tvPasteLabel)).getText().toString());
         paste.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForProgress();
+        TestSupport.waitForTreeWork(tree);
         assertEquals("1 2", types("Note Editor"));
         assertEquals("1 " + id("Project List"), links("Note Editor"));
         select("Tips");
@@ -613,12 +613,9 @@ public class TreeJobsTest {
 
     private void expandTree() {
         toolbar(R.drawable.ic_tree_expand);
-        waitForProgress();
+        TestSupport.waitForTreeWork(tree);
     }
 
-    private void waitForProgress() {
-        TestSupport.waitUntil("the tree's work", () -> tree.progDialog == null || !tree.progDialog.isShowing());
-    }
 
     private void search(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

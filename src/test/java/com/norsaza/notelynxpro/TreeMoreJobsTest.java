@@ -411,11 +411,6 @@ public class TreeMoreJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private void waitForWork() {
-        TestSupport.waitUntil("the tree's work", () -> tree.progDialog == null || !tree.progDialog.isShowing());
-        idle();
-    }
-
     /** The shown row whose title reads this text. */
     private View row(String title) {
         idle();
@@ -459,17 +454,15 @@ public class TreeMoreJobsTest {
         return event;
     }
 
+    private void waitForWork() {
+        TestSupport.waitForTreeWork(tree);
+        idle();
+    }
+
     /** Taps the row of the latest popup menu that starts with this label. */
     private static void choose(String label) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.PopupListView);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).toString().startsWith(label)) {
-                list.performItemClick(null, i, 0);
-                idle();
-                return;
-            }
-        }
-        fail("No menu row " + label);
+        TestSupport.chooseRow(label);
+        idle();
     }
 
     private void menu(String label) {
