@@ -3820,8 +3820,8 @@ public class EditActivity extends Activity
 
 						progDialog.cancel ();
 
-						// The prompt is placed before the reply, so the inserted text shows both.
-						final String result = gptPrompt + generatedText;
+						// The prompt is placed on its own line above the reply, so the inserted text shows both.
+						final String result = gptPrompt + "\n" + generatedText.trim ();
 
 						gptGeneratedText = generatedText; // copy
 

@@ -6695,7 +6695,7 @@ public void toggleSelected(String sel) {
     }
 
     private void doDone() {
-        if (selected.equals("")) {
+        if (selected.trim().equals("")) {
             Toast.makeText(this, "Selection Required, Tap Link Icons (colored arrows)", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -602,7 +602,7 @@ public class EditJobsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.etList);
     }
 
-    /** E15: Smart List sends the prompt to OpenAI (the stand-in); Ok inserts the previewed reply at the cursor. */
+    /** E15: Smart List sends the prompt to OpenAI (the stand-in); Ok inserts the prompt, on its own line, and the reply at the cursor. */
     @Test
     public void e15_smartListInsertsReplyAtCursor() throws Exception {
         OpenAIStubServer.start();
@@ -613,10 +613,10 @@ public class EditJobsTest {
         ed.etNote.setSelection(6);
         menu(ed, "Smart List");
         settingsText("three fruits");
-        assertTrue(smartReply().getText().toString().startsWith("three fruits"));
+        assertTrue(smartReply().getText().toString().startsWith("three fruits\nthree\n"));
         ok(AlertDialog.BUTTON_POSITIVE);
         assertTrue(OpenAIStubServer.lastPrompt.startsWith("three fruits (just list"));
-        assertTrue(note(ed), note(ed).startsWith("Fruit:three fruits"));
+        assertTrue(note(ed), note(ed).startsWith("Fruit:three fruits\nthree\n"));
         assertTrue(note(ed), note(ed).contains("three\nfruits\n(just\nlist"));
     }
 

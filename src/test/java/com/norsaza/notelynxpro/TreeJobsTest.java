@@ -205,10 +205,13 @@ public class TreeJobsTest {
         assertEquals(GUIDE, titles());
     }
 
-    /** T6: the tick strikes out the selected titles, Select Done selects them, Cancel Tasks Done un-strikes all. */
+    /** T6: the tick asks for a selection when none is made, strikes out the selected titles; Select Done selects them, Cancel Tasks Done un-strikes all. */
     @Test
     public void t6_tasksDoneToggleSelectDoneAndCancel() throws Exception {
         open();
+        toolbar(R.drawable.ic_tick);
+        assertEquals("Selection Required, Tap Link Icons (colored arrows)", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().getBoolean(MainActivity.EDITED_KEY, false));
         select("Project List");
         select("Tips");
         toolbar(R.drawable.ic_tick);
