@@ -79,8 +79,8 @@ public class DateDialog extends AlertDialog {
 				tv.setTextColor(fg);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				tv.setPadding(12, 0, 12, 0);
-                // The checkbox is set again on each row render, so its state is reset to withTime
-                // whenever the list redraws.
+                // The checkbox is set again on each row render, to withTime, which follows the
+                // user's taps on it.
                 CheckBox cbTime = (CheckBox) findViewById(R.id.cbTime);
                 cbTime.setChecked(withTime);
 				return row;
@@ -94,6 +94,7 @@ public class DateDialog extends AlertDialog {
 			listView.setAdapter(adapter);
 			listView.setBackgroundColor(night ? Color.rgb(31, 31, 31) : Color.WHITE);
 			listView.setOnItemClickListener(mMessageClickedHandler);
+			((CheckBox) findViewById(R.id.cbTime)).setOnCheckedChangeListener((cb, checked) -> withTime = checked);
 			
 			TextView tv = (TextView) findViewById(R.id.dateTitle);			
 			tv.setText("Date Format");

@@ -458,6 +458,7 @@ public class DisplayActivity extends Activity
 				editor.commit();
 				loadState();
 			}
+			catch(NumberFormatException err){}//Not a number: size unchanged
 			catch(Exception err)
 			{
 				handleException(err);
@@ -987,8 +988,7 @@ public class DisplayActivity extends Activity
 					boolean matchFound=matcher.find();
 					if(matchFound)
 					{
-						String matchStr=matcher.group();
-						matchStr="<span style=\"background-color:"+highlight+"\">"+matchStr+"</span>";
+						String matchStr="<span style=\"background-color:"+highlight+"\">$0</span>";
 						title=matcher.replaceAll(matchStr);
 					}
 				}
@@ -1010,8 +1010,7 @@ public class DisplayActivity extends Activity
 						matchFound2=matcher2.find();
 						if(matchFound2)
 						{
-							matchStr2=matcher2.group();
-							matchStr2="<span style=\"background-color:"+highlight+"\">"+matchStr2
+							matchStr2="<span style=\"background-color:"+highlight+"\">$0"
 							+"</span>";
 							textArr[ife]=matcher2.replaceAll(matchStr2);
 						}
@@ -1097,8 +1096,9 @@ public class DisplayActivity extends Activity
 
 		@JavascriptInterface
 		public void gotoNote(String ID)
-		{
-			goNote(Long.parseLong(ID));
+		{//Called on the bridge thread: the note changes on the UI thread
+			final long selectedID=Long.parseLong(ID);
+			runOnUiThread(()->goNote(selectedID));
 		}
 
 		@JavascriptInterface

@@ -306,7 +306,7 @@ public class EditActivity extends Activity
 							
 							setSelection ();
 							
-							imageChoice = cursor.getString (idx);
+							if (idx >= 0) imageChoice = cursor.getString (idx); // no path without a data column
 							// The app's files prefix is removed so the img src is relative to the
 							// folder the note's HTML is shown from.
 							final String prefix = getExternalFilesDir (null).toString() + "/";
@@ -1101,6 +1101,7 @@ public class EditActivity extends Activity
 						}
 						else
 						{   // to avoid deleting links from both root and children
+							closeDb (db);
 							Toast.makeText (EditActivity.this, "Reserved Title", Toast.LENGTH_LONG).show ();
 						}
 					}
@@ -2483,7 +2484,7 @@ public class EditActivity extends Activity
 					
 					if (sLinkName.length () == 0) // default name = address minus protocol
 					{
-						sLinkName = sCode.contains ("//") ? sCode.split ("//")[1] : sCode;
+						sLinkName = sCode.contains ("//") ? sCode.split ("//", 2)[1] : sCode;
 					}
 					
 					final String img = String.format ("<img class=\"icon\" src=\"%s\">" 

@@ -39,9 +39,7 @@ public class FoundDialog extends AlertDialog
 		context = c;
 		this.alFoundID = alFoundID;
 		this.listItems = listItems;
-		// The night-mode argument is ignored here, so rows and background always take the day
-		// colours unless night is set elsewhere.
-		night = false;
+		night = isNightModeEnabled;
 		this.title = title;
 		this.isHyperlink = isHyperlink;
 		this.foundAction = foundAction;

@@ -70,8 +70,7 @@ public class SearchDialog {
 
 	public void setDisplay (boolean nightMode,boolean wideDisplay) 
 		{
-		// The nightMode argument is ignored here, so this field is always false after the call.
-		this.nightMode = false;
+		this.nightMode = nightMode;
 		this.wideDisplay = wideDisplay;
 	}
 	public void run () throws Exception {
@@ -174,12 +173,13 @@ public class SearchDialog {
 		Thread thread = new Thread()  {
 			@Override
 			public void run()	{
+				Exception error = null;
 				try{
 					findSearchString();
-				} catch (Exception e) {}
+				} catch (Exception e) {error = e;}
 				// This message is sent even when findSearchString throws, so the progress dialog
-				// is always dismissed.
-				searchHandler.sendEmptyMessage(0);
+				// is always dismissed; it carries the error, if any.
+				searchHandler.sendMessage(searchHandler.obtainMessage(0, error));
 			}
 		};
 		thread.start();
@@ -189,8 +189,12 @@ public class SearchDialog {
 		public void handleMessage(Message msg)	{
 		    progDialog.dismiss();
               		// In hyperlink mode an empty result still opens FoundDialog. In normal mode it
-              		// only shows a toast.
-              		if (alTitle.size() == 0 && !isHyperlink) {
+              		// only shows a toast, which names the error of a failed search.
+              		if (msg.obj != null && !isHyperlink) {
+                  		Toast.makeText(context,"Search Error: "+((Exception) msg.obj).getMessage(),Toast.LENGTH_LONG).show();
+                  		alNodeID = null;
+              		}
+              		else if (alTitle.size() == 0 && !isHyperlink) {
                   		Toast.makeText(context,"Not Found",Toast.LENGTH_LONG).show();
                   		alNodeID = null;
               		}
@@ -210,62 +214,65 @@ public class SearchDialog {
 		alNodeID = new ArrayList<Long>();
 		String text = searchString;
 		DbSQL db = openDb();
-		int iMaxLines = MainActivity.maxLinesList;
-		// Whole-word mode wraps the text in \b boundaries. For example, "cat" becomes \bcat\b,
-		// which matches "a cat" but not "catalog".
-		if (wholeWords) text = "\\b"+text+"\\b";
-		Pattern pattern = Pattern.compile(caseSensitive?text:("(?i)"+text));
-		// The loop reads the current row before checking isLast. It therefore assumes findAll
-		// positions the cursor on a first row.
-		db.findAll();
-		while (true) {
-			String title = db.getTitle();
-			// titles with the reserved "notelynx_" prefix are skipped
-			if (!title.startsWith("notelynx_")) {
-				Matcher matchTitle = pattern.matcher(title);
-				// A title hit takes priority. The note is only searched when the title search is
-				// off or finds nothing, so each node is added at most once.
-				if (searchTitle && matchTitle.find()) {
-					alNodeID.add(db.getID());
-					String tempNote = TreeViewActivity.removeHtmlAndWhiteSpace(db.getNote().trim());
-					String orange = "<font color=\"#FF6600\">"; 
-					// Only the first match is wrapped in orange font tags.
-					String s = matchTitle.replaceFirst(orange+matchTitle.group()+"</font>"); 
-					int iNoteLength = tempNote.length();
-					if (iMaxLines > 0  && iNoteLength > 0) {
-						if (tempNote.length() > 200) tempNote = tempNote.substring(0,200);
-						// _sprtr_ joins the title and up to 200 characters of the note preview. It
-						// is appended only when list previews are enabled (maxLinesList > 0) and
-						// the note is non-empty.
-						s = s+"_sprtr_"+tempNote;
-					}
-					alTitle.add(s);
-				}
-				else {
-					Matcher matchText = pattern.matcher(TreeViewActivity.removeHtmlAndWhiteSpace(db.getNote().trim()));
-					if (searchText && matchText.find()) {
+		try {
+			int iMaxLines = MainActivity.maxLinesList;
+			// Whole-word mode wraps the text in \b boundaries. For example, "cat" becomes \bcat\b,
+			// which matches "a cat" but not "catalog".
+			if (wholeWords) text = "\\b"+text+"\\b";
+			Pattern pattern = Pattern.compile(caseSensitive?text:("(?i)"+text));
+			// The loop reads the current row before checking isLast. It therefore assumes findAll
+			// positions the cursor on a first row.
+			db.findAll();
+			while (true) {
+				String title = db.getTitle();
+				// titles with the reserved "notelynx_" prefix are skipped
+				if (!title.startsWith("notelynx_")) {
+					Matcher matchTitle = pattern.matcher(title);
+					// A title hit takes priority. The note is only searched when the title search is
+					// off or finds nothing, so each node is added at most once.
+					if (searchTitle && matchTitle.find()) {
 						alNodeID.add(db.getID());
-						int iNoteLength = TreeViewActivity.removeHtmlAndWhiteSpace(db.getNote().trim()).length();
+						String tempNote = TreeViewActivity.removeHtmlAndWhiteSpace(db.getNote().trim());
+						String orange = "<font color=\"#FF6600\">"; 
+						// Only the first match is wrapped in orange font tags.
+						String s = matchTitle.replaceFirst(orange+"$0</font>"); 
+						int iNoteLength = tempNote.length();
 						if (iMaxLines > 0  && iNoteLength > 0) {
-							String orange = "<font color=\"#FF6600\">"; 
-							String s = matchText.replaceFirst(orange+matchText.group()+"</font>");
-							// The snippet starts up to 20 characters before the match, clamped to
-							// 0. For example, a match at 5 starts at 0, and a match at 50 starts
-							// at 30.
-							int start = matchText.start()-20;
-							if (start<0) start = 0;
-							s = s.substring(start);
-							if (s.length() > 200) s = s.substring(0, 200);
-							title = title+"_sprtr_"+s;
+							if (tempNote.length() > 200) tempNote = tempNote.substring(0,200);
+							// _sprtr_ joins the title and up to 200 characters of the note preview. It
+							// is appended only when list previews are enabled (maxLinesList > 0) and
+							// the note is non-empty.
+							s = s+"_sprtr_"+tempNote;
 						}
-						alTitle.add(title);
+						alTitle.add(s);
+					}
+					else {
+						Matcher matchText = pattern.matcher(TreeViewActivity.removeHtmlAndWhiteSpace(db.getNote().trim()));
+						if (searchText && matchText.find()) {
+							alNodeID.add(db.getID());
+							int iNoteLength = TreeViewActivity.removeHtmlAndWhiteSpace(db.getNote().trim()).length();
+							if (iMaxLines > 0  && iNoteLength > 0) {
+								String orange = "<font color=\"#FF6600\">"; 
+								String s = matchText.replaceFirst(orange+"$0</font>");
+								// The snippet starts up to 20 characters before the match, clamped to
+								// 0. For example, a match at 5 starts at 0, and a match at 50 starts
+								// at 30.
+								int start = matchText.start()-20;
+								if (start<0) start = 0;
+								s = s.substring(start);
+								if (s.length() > 200) s = s.substring(0, 200);
+								title = title+"_sprtr_"+s;
+							}
+							alTitle.add(title);
+						}
 					}
 				}
+				if (db.isLast()) break;
+				db.next();
 			}
-			if (db.isLast()) break;
-			db.next();
+		} finally {
+			closeDb(db);
 		}
-		closeDb(db);
 	}
 	void dialogFound (ArrayList<String>altitle,ArrayList<Long> alFoundID,
 			boolean isHyperlink) 

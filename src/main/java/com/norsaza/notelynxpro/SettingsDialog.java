@@ -54,9 +54,8 @@ public class SettingsDialog {
             public void onClick(DialogInterface dialog, int which) {
                 String inputText = input.getText().toString();
                 callback.accept(inputText);
-                 // The same toggle call opens the keyboard when the dialog is built and hides it
-                 // again after Ok.
-                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+                 // The keyboard forced open when the dialog was built is hidden after Ok.
+                 imm.hideSoftInputFromWindow(input.getWindowToken(),0);
             }
         });
         builder.show();

@@ -294,6 +294,7 @@ public class DisplayJobsTest {
         TestSupport.tapListRow(R.id.searchListView, "Note Editor");
         assertEquals("Note Editor", title(display));
         assertTrue(page(display).contains("<br><span style=\"background-color:#FFFF00\">Swipe</span> left to save"));
+        assertTrue(page(display).contains("note, <span style=\"background-color:#FFFF00\">swipe</span> right to cancel."));
 
         toolbar(display, 3);
         find("swipe");

@@ -342,6 +342,13 @@ public class EditJobsTest {
         ok(AlertDialog.BUTTON_POSITIVE);
         assertEquals("<table class=\"icon\"><tr><td><a href=\"#\"; onClick=\"www('https://b.org')\">"
                 + "<img class=\"icon\" src=\"nl_images/www.png\"></a>\nB\n<td>\n</table>", note(ed));
+
+        ed.etNote.setText("");
+        tapIcon(ed, R.drawable.ic_web);
+        ed.etName.setText("");
+        ((CheckBox) ((ViewGroup) ed.etName.getParent()).getChildAt(2)).setChecked(false);
+        ok(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("<a href=\"http://\"></a>", note(ed));
     }
 
     /** E6: the image icon inserts a web image URL, or (left blank) the picture picked in the gallery. */
