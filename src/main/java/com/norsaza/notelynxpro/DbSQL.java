@@ -75,6 +75,7 @@ public class DbSQL {
     }
 
     public Cursor findNode(long id) throws Exception {
+        if (note != null) note.close();
         note = mDbHelper.fetchNote(id);
         return note;
     }
@@ -88,6 +89,7 @@ public class DbSQL {
      * result leaves the cursor with no current row.
      */
     public int findAll() throws Exception {
+        if (note != null) note.close();
         note = mDbHelper.fetchAllNotes();
         note.moveToFirst();
         return note.getCount();

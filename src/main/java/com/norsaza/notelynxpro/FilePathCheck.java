@@ -55,32 +55,34 @@ public class FilePathCheck {
 	 */
     public void run() throws Exception {
         DbSQL sql = openDb();
-        sql.findAll();
-        // findAll leaves the cursor on the first row. An empty table makes getID throw before the
-        // marker is written.
-        while(true){
-            long id = sql.getID();
-            String title = sql.getTitle();
-            // Titles starting with notelynx_ are internal nodes, such as bookmarks or the marker
-            // itself, and are left unchanged.
-            if(!title.startsWith("notelynx_")){
-                String body = sql.getNote();
-                String body2 = fixFilePaths(body);
-            	//any change in the record?
-                if(pathError){
-                    sql.updateNode(id, title, body2, sql.getLinksStr(), sql.getLinkTypesStr());
-                    errors++;
-                    pathError = false;
+        try {
+            int count = sql.findAll();
+            // findAll leaves the cursor on the first row; an empty table has none to read.
+            while(count > 0){
+                long id = sql.getID();
+                String title = sql.getTitle();
+                // Titles starting with notelynx_ are internal nodes, such as bookmarks or the marker
+                // itself, and are left unchanged.
+                if(!title.startsWith("notelynx_")){
+                    String body = sql.getNote();
+                    String body2 = fixFilePaths(body);
+                    //any change in the record?
+                    if(pathError){
+                        sql.updateNode(id, title, body2, sql.getLinksStr(), sql.getLinkTypesStr());
+                        errors++;
+                        pathError = false;
+                    }
                 }
+                //process all nodes before inserting our special marker node
+                if(sql.isLast())
+                    break;
+                sql.next();
             }
-			//process all nodes before inserting our special marker node
-            if(sql.isLast())
-                break;
-            sql.next();
+            // The marker is written even if nothing changed, so the scan happens only once.
+            sql.createNode("notelynx_android11", "", "", "");
+        } finally {
+            closeDb(sql);
         }
-        // The marker is written even if nothing changed, so the scan happens only once.
-        sql.createNode("notelynx_android11", "", "", "");
-        closeDb(sql);
     }
 
     

@@ -26,7 +26,10 @@ public class HyperLink
 		DbSQL dbSQL = openDb();
 
 		if (!dbSQL.exists(""+n))
+		{
+			closeDb(dbSQL);
 			return false;
+		}
 
 		dbSQL.findNode(n);
 		String title = dbSQL.getTitle();

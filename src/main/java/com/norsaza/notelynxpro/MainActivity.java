@@ -1387,6 +1387,8 @@ public class MainActivity extends AppCompatActivity {
 			noteFieldName = prefs.getString(NOTE_FIELD_NAME_KEY, "_note");
 			noteFieldName = noteFieldName.trim();
 			initOpmlDom();
+            if (dom == null)
+                return;
             if (strChosenBackupDir.length() > 0)
                 deleteProject(project2restore);
             else
@@ -1737,7 +1739,8 @@ public class MainActivity extends AppCompatActivity {
     boolean isAndroid11(DbSQL sql)throws Exception
 	{
 		boolean ret = false;
-		sql.findAll();
+		if (sql.findAll() == 0)
+			return ret;
 		// This is a linear scan for the marker note. The final check covers the case where the
 		// last row was reached without a match.
 		while (!sql.getTitle().equals("notelynx_android11"))
@@ -1791,6 +1794,7 @@ public class MainActivity extends AppCompatActivity {
 				DbSQL sql = openDb();
 		    	sql.findNode(main_currentID);
 	    		String dbName = sql.getLinksStr();
+	    		closeDb(sql);
 	    		mChosenFile = chosenFile;
 	    		strChosenBackupDir = "";
 	    		initDom();
@@ -2169,6 +2173,7 @@ public class MainActivity extends AppCompatActivity {
 	            	break;
 	        	sql.next();
 	        } while(true);           
+	        closeDb(sql);
 	        Transformer tf = TransformerFactory.newInstance().newTransformer();
 	        tf.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 	        tf.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -3304,6 +3309,8 @@ public class MainActivity extends AppCompatActivity {
 					}
 	        	stack.pop();
 	    	}
+	    	else
+	    		closeDb(sql);
 		}
 		catch (Exception e)
 		{
@@ -3521,6 +3528,8 @@ public class MainActivity extends AppCompatActivity {
 						csv += getCsvNote(links[idx2], level + 1, linkTypes[idx2], nodeID);	        	
 				stack.pop();
 	    	}
+	    	else
+	    		closeDb(sql);
 		}
 		catch (Exception e)
 		{
@@ -3788,6 +3797,7 @@ public class MainActivity extends AppCompatActivity {
 				if (--maxLines >= 0)
 					lines.add(line);
 			}
+			br.close();
 		}
 		catch (Exception e)
 		{
@@ -3921,6 +3931,8 @@ public class MainActivity extends AppCompatActivity {
     {
         try {
 			initDom();
+            if (dom == null)
+                return;
             if (strChosenBackupDir.length() > 0)
                 deleteProject(project2restore);
             else
@@ -3963,9 +3975,10 @@ public class MainActivity extends AppCompatActivity {
     private void parseXmlDocument() throws Exception 
     {
     	DbSQL sql = null;
+    	DbSQL networkSql = null;
     	try
         {
-	        DbSQL networkSql = openDb();
+	        networkSql = openDb();
 	
 	        main_currentID = newProject(networkSql);
 	        String dbName = "networkList" + main_currentID;
@@ -3997,7 +4010,6 @@ public class MainActivity extends AppCompatActivity {
 	            String pro_title = sql.getTitle();
 	            String pro_note = sql.getNote();
 	            networkSql.updateNode(main_currentID, pro_title, pro_note, dbName, "");
-	            closeDb(networkSql);
 	            listOrder = main_currentID + " " + listOrder.trim();
 	            saveState();
 	            String now = getExtModDate(mChosenFile + ExtXML);
@@ -4009,6 +4021,7 @@ public class MainActivity extends AppCompatActivity {
         {
             handleException(e);
         }
+        closeDb(networkSql);
         // If an exception happens before sql is assigned, this line throws a NullPointerException
         // that reaches the caller.
         sql.close();

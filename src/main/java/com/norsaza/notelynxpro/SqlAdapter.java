@@ -24,10 +24,9 @@ public class SqlAdapter {
 	
 	private static final String TAG = "NotesDbAdapter";
 	/**
-	 * Static, so every SqlAdapter shares one name; the most recently constructed adapter decides
-	 * which file any later open() uses.
+	 * The database file this adapter's open() uses.
 	 */
-	private static String mDatabaseName;
+	private String mDatabaseName;
 	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
 
@@ -48,10 +47,8 @@ public class SqlAdapter {
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
-		DatabaseHelper(Context context) {
-			// Reads the static name at construction time, so open() must follow the constructor
-			// whose database is wanted.
-			super(context, mDatabaseName, null, DATABASE_VERSION);
+		DatabaseHelper(Context context, String databaseName) {
+			super(context, databaseName, null, DATABASE_VERSION);
 		}
 
 		@Override
@@ -78,9 +75,7 @@ public class SqlAdapter {
 	 */
 	public SqlAdapter(Context ctx, String mDatabaseName) {
 		this.mCtx = ctx;
-		// Overwrites the name for all instances, including ones already created but not yet
-		// opened.
-		SqlAdapter.mDatabaseName = mDatabaseName;
+		this.mDatabaseName = mDatabaseName;
 	}
 
 	/**
@@ -93,7 +88,7 @@ public class SqlAdapter {
 	 * @throws SQLException if the database could be neither opened or created
 	 */
 	public SqlAdapter open() throws SQLException {
-		mDbHelper = new DatabaseHelper(mCtx);
+		mDbHelper = new DatabaseHelper(mCtx, mDatabaseName);
 		// Creates the table through onCreate when the file is new, or runs onUpgrade when the
 		// stored version differs.
 		mDb = mDbHelper.getWritableDatabase();

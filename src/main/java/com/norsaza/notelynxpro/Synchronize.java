@@ -79,25 +79,28 @@ public class Synchronize {
 
 		DbSQL db = openDb();
 		Element nodeElement;
-		for(int k=0; k<nodeList.getLength(); k++){
+		try{
+			for(int k=0; k<nodeList.getLength(); k++){
 
-			nodeElement = (Element)nodeList.item(k);
-			nodeID = nodeElement.getAttribute("id");
-			// A missing or non-numeric id throws here; run catches it, sets error to 1 and leaves
-			// any earlier changes in place.
-			lNodeID = Long.parseLong(nodeID);
-			title = nodeElement.getAttribute("title"); 
-			body = nodeElement.getAttribute("body");
-			links = nodeElement.getAttribute("links"); 
-			linkTypes = nodeElement.getAttribute("linkTypes"); 
+				nodeElement = (Element)nodeList.item(k);
+				nodeID = nodeElement.getAttribute("id");
+				// A missing or non-numeric id throws here; run catches it, sets error to 1 and leaves
+				// any earlier changes in place.
+				lNodeID = Long.parseLong(nodeID);
+				title = nodeElement.getAttribute("title"); 
+				body = nodeElement.getAttribute("body");
+				links = nodeElement.getAttribute("links"); 
+				linkTypes = nodeElement.getAttribute("linkTypes"); 
 
-			if(isModified(db)){ // update existing node if any field has changed
-				db.updateNode(nodeID, title, body, links, linkTypes);
-			}else if(newUnique.contains(lNodeID)){  
-				db.createNodeID(nodeID, title, body, links, linkTypes);		
+				if(isModified(db)){ // update existing node if any field has changed
+					db.updateNode(nodeID, title, body, links, linkTypes);
+				}else if(newUnique.contains(lNodeID)){  
+					db.createNodeID(nodeID, title, body, links, linkTypes);		
+				}
 			}
+		}finally{
+			closeDb(db);
 		}
-		closeDb(db);
 	}
 
 
@@ -136,15 +139,18 @@ public class Synchronize {
 
 		oldIDs = new ArrayList<Long>();
 		DbSQL db = openDb();
-		db.findAll();
-		// Reads before testing isLast, so it assumes the first row exists; an empty table may
-		// throw instead of giving an empty list.
-		while(true){
-			oldIDs.add(db.getID());
-			if(db.isLast()==true) break;
-			db.next();
+		try{
+			db.findAll();
+			// Reads before testing isLast, so it assumes the first row exists; an empty table may
+			// throw instead of giving an empty list.
+			while(true){
+				oldIDs.add(db.getID());
+				if(db.isLast()==true) break;
+				db.next();
+			}
+		}finally{
+			closeDb(db);
 		}
-		closeDb(db);
 	}
 
 

@@ -159,6 +159,18 @@ public class MainJobsTest {
     }
 
     /** M5: tapping a selector circle toggles the project's selection; menu Cancel Selected clears it. */
+    /** M4: a project without notes (its export held none) gets the file-path check's marker; the list stays open. */
+    @Test
+    public void m4_openProjectWithoutNotesMarksItChecked() throws Exception {
+        MainActivity main = start();
+        importXml(main, "Empty", "<network>\n</network>\n");
+        String db = dbOf(main, "Empty");
+        TestSupport.tapProject(main, "Empty");
+        TestSupport.waitUntil("the file path check", () -> main.isFinishing() || !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(main.isFinishing());
+        assertEquals(Arrays.asList("notelynx_android11"), titles(main, db));
+    }
+
     @Test
     public void m5_selectProjectsAndCancelSelected() throws Exception {
         MainActivity main = start();
@@ -355,6 +367,17 @@ public class MainJobsTest {
         assertEquals(DATE, prefs(main).getString("modified" + idOf(main, "Trip"), null));
     }
 
+    /** M15: an export that fails to parse imports nothing and leaves the same-titled project as it was. */
+    @Test
+    public void m15_importThatFailsToParseKeepsTheProject() throws Exception {
+        MainActivity main = start();
+        importXml(main, "Trip", projectXml(DATE, TRIP));
+        String db = dbOf(main, "Trip");
+        importXml(main, "Trip", "<network>\n<node id=\"1\"");
+        assertEquals("Import Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Trip", "Pack", "Book hotel", "Socks"), titles(main, db));
+    }
+
     /** M16: Import OPML builds notes with parent and child links; the note text comes from the OPML note field. */
     @Test
     public void m16_importOpml() throws Exception {
@@ -375,6 +398,19 @@ public class MainJobsTest {
         assertEquals("Pack|clothes|1 3|1 3", node(main, db, 2));
         assertEquals("Socks|wool|2|1", node(main, db, 3));
         assertEquals("Book||1|1", node(main, db, 4));
+    }
+
+    /** M16: an OPML file that fails to parse imports nothing and leaves the same-titled project as it was. */
+    @Test
+    public void m16_opmlThatFailsToParseKeepsTheProject() throws Exception {
+        MainActivity main = start();
+        importXml(main, "Trip", projectXml(DATE, TRIP));
+        String db = dbOf(main, "Trip");
+        write(new File(files(main), "Trip.opml"), "<opml version=\"2.0\">\n<body>\n<outline text=\"Pack\"");
+        menu(main, "Import OPML");
+        TestSupport.chooseRow("Trip");
+        waitWork();
+        assertEquals(Arrays.asList("Trip", "Pack", "Book hotel", "Socks"), titles(main, db));
     }
 
     /** M17: Import Bonsai CSV builds the outline from the record levels; wrapped lines join the body. */
