@@ -723,7 +723,7 @@ public class TreeViewActivity extends Activity {
             else {
                 createTree();
             }
-        } catch (Exception e) { handleException(); }
+        } catch (Exception e) { handleException(e); }
     }
 
     @Override
@@ -758,6 +758,7 @@ public class TreeViewActivity extends Activity {
                     // After OK+Next the new note is already shown, so the tree is rebuilt without it.
                     if (alTreeNodes != null) for (TreeNode tn : alTreeNodes) if (tn.link == currentID) theTitle = "";
                     deleteNote();
+                    closeDb(sql);
                 }
                 else {
                     // An empty title is replaced by "New Note" so every node has a visible title.
@@ -801,7 +802,6 @@ public class TreeViewActivity extends Activity {
                         insertNote(parentLink, insertPos, "1", "3");
                     }
                 }
-                closeDb(sql);
             }
             else if (requestCode == 2) {
                 isReturnActivity = true;
@@ -2295,15 +2295,15 @@ public class TreeViewActivity extends Activity {
 
     public static boolean isStruckOut(String note) throws Exception {
         // A note counts as struck out only when it both starts and ends with '-'; a lone "-"
-        // passes both tests.
-        if (note.startsWith("-"))
+        // is not struck out.
+        if (note.length() > 1 && note.startsWith("-"))
             if (note.endsWith("-"))
                 return true;
         return false;
     }
 
     /**
-     * Assumes isStruckOut was true; a one-character note makes substring(1, 0) throw.
+     * Assumes isStruckOut was true, so the note has at least two characters.
      */
     public static String removeStrikeOut(String note) throws Exception {
         return note.substring(1, note.length() - 1);
@@ -2868,13 +2868,14 @@ public class TreeViewActivity extends Activity {
     try {
       // The stack holds the links on the current recursion path. A link that is already on it
       // would loop forever, so the branch stops there.
-      if (stack.contains(linkTo)) { return; }
+      if (stack.contains(linkTo)) { closeDb(dbIn); return; }
       stack.push(linkTo);
       dbIn.findNode(linkTo);
       String[] cLinks = dbIn.getLinks();
       String[] linkAtt = dbIn.getLinkTypes();
       // The database is closed before recursing, so nested calls do not hold this handle open.
       closeDb(dbIn);
+      dbIn = null;
       if (isExpanding) {
         if (!expList.contains(curPath)) {
             expList.add(curPath);
@@ -2896,7 +2897,7 @@ public class TreeViewActivity extends Activity {
       // expList.
       if (!hasFolders) { expList.remove(curPath); }
       stack.pop();
-    } catch (Exception e) { handleException(e); }
+    } catch (Exception e) { closeDb(dbIn); handleException(e); }
   }
 
   /**
@@ -4000,6 +4001,7 @@ public class TreeViewActivity extends Activity {
 				// directly.
 				if (saCategories.length == 1)
 				{
+					closeDb(myDb);
 					selectCategoryItem(0);
 					return;
 				}
@@ -5004,7 +5006,13 @@ public class TreeViewActivity extends Activity {
 			// "-1" is the sentinel written by cancelCopyNote and the default when nothing was ever
 			// copied.
 			if (copyDbName.equals("-1") || copyID.equals("-1")) {
-				Toast.makeText(getApplicationContext(), "Nothing to paste", Toast.LENGTH_SHORT).show();
+				// pasteNote runs on the worker thread, so the toast is posted to the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getApplicationContext(), "Nothing to paste", Toast.LENGTH_SHORT).show();
+					}
+				});
 				return;
 			}
 
@@ -5850,8 +5858,9 @@ public class TreeViewActivity extends Activity {
 
 	String[] getLinkTitles() {
 		String[] nodeTitles = new String[links.length];
+		DbSQL db = null;
 		try {
-			DbSQL db = openDb();
+			db = openDb();
 			for (int i = 0; i < nodeTitles.length; i++) {
 				db.findNode(links[i]);
 				String nodeTitle = db.getTitle();
@@ -5867,9 +5876,11 @@ public class TreeViewActivity extends Activity {
 					String[] targetLinks = db.getLinks();
 					if (targetLinks.length != 0 && db.getLinkTypes()[0].equals("1")) {
 						DbSQL superDB = openDb();
-						superDB.findNode(targetLinks[0]);
-						String superNodeTitle = superDB.getTitle();
-						closeDb(superDB);
+						String superNodeTitle;
+						try {
+							superDB.findNode(targetLinks[0]);
+							superNodeTitle = superDB.getTitle();
+						} finally { closeDb(superDB); }
 						nodeTitles[i] = superNodeTitle + nodeTitles[i];
 					}
 				}
@@ -5877,6 +5888,7 @@ public class TreeViewActivity extends Activity {
 			closeDb(db);
 		}
 		catch(Exception e) {
+			closeDb(db);
 			handleException(e);
 		}
 		return nodeTitles;
@@ -6675,8 +6687,10 @@ public void toggleSelected(String sel) {
            // A struck-out title is un-struck, unless it is shorter than 3 characters. The root is
            // never struck out.
            if (isStruckOut(theTitle)) {
-              if (theTitle.length() < 3)
+              if (theTitle.length() < 3) {
+                 closeDb(dbSql);
                  return;
+              }
 
               theTitle = removeStrikeOut(theTitle);
            }
@@ -8278,6 +8292,7 @@ public void toggleSelected(String sel) {
 						closeDb(db);
 						return;
 					}
+					closeDb(db);
 	
 					dialogPaste();
 					break;
