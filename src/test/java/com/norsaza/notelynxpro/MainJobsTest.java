@@ -158,7 +158,6 @@ public class MainJobsTest {
         assertFalse(main.isFinishing());
     }
 
-    /** M5: tapping a selector circle toggles the project's selection; menu Cancel Selected clears it. */
     /** M4: a project without notes (its export held none) gets the file-path check's marker; the list stays open. */
     @Test
     public void m4_openProjectWithoutNotesMarksItChecked() throws Exception {
@@ -171,6 +170,7 @@ public class MainJobsTest {
         assertEquals(Arrays.asList("notelynx_android11"), titles(main, db));
     }
 
+    /** M5: tapping a selector circle toggles the project's selection; menu Cancel Selected clears it. */
     @Test
     public void m5_selectProjectsAndCancelSelected() throws Exception {
         MainActivity main = start();
