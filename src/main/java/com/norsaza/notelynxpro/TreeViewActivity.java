@@ -1099,7 +1099,8 @@ public class TreeViewActivity extends Activity {
 		// never taken as the value.
 		String s = title.contains("=>") ? title.split("=>")[0] : title;
 		Matcher m = numberPattern.matcher(s);
-		if (m.find()) { // found a number
+		boolean found = m.find();
+		if (found) { // found a number
 			String s2 = m.group();
 			float value = Float.parseFloat(s2);
 
@@ -1128,7 +1129,8 @@ public class TreeViewActivity extends Activity {
 					db.updateNode(db.getID(), newTitle, db.getNote(), linksStr, linkTypesStr);
 			}
 		closeDb(db);
-		return sum;	
+		// A title with no number is not summed, nor counted as a child.
+		return found ? sum : null;
 	}
 	
 	/**
@@ -1164,7 +1166,8 @@ public class TreeViewActivity extends Activity {
 				}			
 				result = scriptEngine.eval(sa[1]);
 			}
-			catch(ScriptException e) { return Float.NaN; }
+			// An expression that does not parse leaves the value as it is.
+			catch(ScriptException e) { return sum; }
 			
 			sum = Float.parseFloat(result.toString());
 
@@ -1470,12 +1473,12 @@ public class TreeViewActivity extends Activity {
 	        if (lvTree == null) lvTree = (ListView)findViewById(R.id.lvTree);
 	        LinearLayout llTree1 = (LinearLayout)findViewById(R.id.llTree1);
 
+	        currentNetwork = sharedPrefs.getString("currentNetwork", null);
 	        // Per-network settings are stored under keys prefixed with currentNetwork, so the same
 	        // preference names hold separate values for each network.
 	        treeViewMode = sharedPrefs.getInt(currentNetwork + "treeViewMode",getDefaultTreeViewMode());
 	        llTree1.setBackgroundColor(isNightMode ? 0xff000000 : 0xffffffff);
 	        
-	        currentNetwork = sharedPrefs.getString("currentNetwork", null);
 	        if (currentNetwork == null || currentNetwork.equals("networkList")) {
 	            setDefaults();
 	            // Dividing by zero throws ArithmeticException, which the catch below hands to
@@ -3376,7 +3379,8 @@ public class TreeViewActivity extends Activity {
         // Each match is replaced with a single space so the neighbouring tokens stay separated.
         // Because of the padding, node 1 comes back the next time the list is read.
         String result = bms.replace(strFind, strReplace);
-        dbIn.updateNode(liHome, "notelynx_bookmarks", currentNodePath, result, "");
+        // The root saved in the link types is written back unchanged.
+        dbIn.updateNode(liHome, "notelynx_bookmarks", currentNodePath, result, dbIn.getLinkTypesStr());
       }
       closeDb(dbIn);
     } catch (Exception e) { handleException(e); }
@@ -5424,14 +5428,19 @@ public class TreeViewActivity extends Activity {
 			DbSQL db = openDb();
 			db.findNode(currentID);
 			String editedTitle = db.getTitle();
-			if (editedTitle.startsWith("notelynx_"))
+			if (editedTitle.startsWith("notelynx_")) {
+				closeDb(db);
 				handleException();
+				return;
+			}
 			String editedNote = db.getNote();
 			closeDb(db);
 			// -1 is the default returned when no main id was saved.
 			long mainID = sharedPrefs.getLong("mainCurrentID", -1);
-			if (mainID == -1)
+			if (mainID == -1) {
 				handleException();
+				return;
+			}
 			db = openDb("networkList");
 			db.findNode(mainID);
 			String linksStr = db.getLinksStr();
@@ -7581,14 +7590,13 @@ public void toggleSelected(String sel) {
     String getNoteIdPrefix(TreeNode treeNode, int position) throws Exception {
 		
 		int pc = 0;
+		String[] links = null, linkTypes = null;
 		if (treeNode.parent > 0) {
 			DbSQL db = openDb();
 			db.findNode(treeNode.parent);    		
-			String[] linkTypes = db.getLinkTypes();
+			links = db.getLinks();
+			linkTypes = db.getLinkTypes();
 			closeDb(db);
-			// Parent-type links are counted only while they lead the parent's link list, so the
-			// result is right only when parent links come first.
-			pc = getParentCount(linkTypes);
 		}
     		
 		depthKey = treeNode.depthID; 
@@ -7604,6 +7612,8 @@ public void toggleSelected(String sel) {
 			ln = Integer.parseInt(id);
 		}
 		ln++;
+		// The links before this one that the tree does not show are not counted.
+		if (links != null) pc = getParentCount(links, linkTypes, alTreeNodes.get(getParentPosition(position)).parent, ln - 1);
 		int count = ln - pc;
 
 		// The root row never gets a number, although the parsing above still runs for it.
@@ -7613,18 +7623,16 @@ public void toggleSelected(String sel) {
 	}
     
     /**
-     * Counts the leading run of "1" entries and stops at the first other type; later "1" entries
-     * are not counted.
+     * Counts the links before index that insertLinks shows no row for: the link back to the
+     * list's own parent and, unless parents are shown, the parent-type links.
      */
-    int getParentCount(String[] linkTypes) {
+    int getParentCount(String[] links, String[] linkTypes, long parent, int index) {
 		
 		int count = 0;
 		
-		for (int i = 0; i < linkTypes.length; i++) {				
-			if (linkTypes[i].equals("1")) {
+		for (int i = 0; i < index; i++) {				
+			if (Long.parseLong(links[i]) == parent || (linkTypes[i].equals("1") && !showParents)) {
 				count++;
-			} else {
-				break;
 			}
 		}
 		return count;

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -205,6 +206,36 @@ public class TreeJobsTest {
         assertEquals(GUIDE, titles());
     }
 
+    /** T5 rule: the mode is kept per project; a tree resumed on a project chosen meanwhile (as a share does) shows that project's mode. */
+    @Test
+    public void t5_resumedTreeTakesModeOfProjectChosenMeanwhile() throws Exception {
+        ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
+        main = list.get();
+        TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        HorizontalListView bar = main.findViewById(R.id.mainListview);
+        bar.performItemClick(bar.getChildAt(0), 0, 0);
+        list.pause();
+        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, add).setup().get();
+        ((EditText) edit.findViewById(R.id.etTitle)).setText("Second");
+        edit.findViewById(R.id.btnOk).performClick();
+        shadowOf(main).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        list.resume();
+        TestSupport.waitUntil("both projects", () -> TestSupport.projectTitles(main).containsAll(Arrays.asList("User Guide", "Second")));
+        reopen("User Guide");
+        mode("Mindmap >");
+        backToList();
+        reopen("Second");
+        ctrl.pause();
+        MainActivity share = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").setClass(tree, MainActivity.class).putExtra(Intent.EXTRA_TEXT, "Note")).setup().get();
+        TestSupport.tapProject(share, "User Guide");
+        ctrl.resume();
+        TestSupport.idle();
+        assertEquals(View.GONE, tree.findViewById(R.id.hsvOutliner).getVisibility());
+    }
+
     /** T6: the tick asks for a selection when none is made, strikes out the selected titles; Select Done selects them, Cancel Tasks Done un-strikes all. */
     @Test
     public void t6_tasksDoneToggleSelectDoneAndCancel() throws Exception {
@@ -314,6 +345,8 @@ public class TreeJobsTest {
         assertEquals(TreeViewActivity.SELECTION_MSG, ShadowToast.getTextOfLatestToast());
         longPress("Tips");
         menu("Bookmark");
+        ctrl.pause().resume(); // the shown root is saved with the bookmarks
+        TestSupport.idle();
         long tips = id("Tips");
         select("Project List");
         select("Tips");
@@ -324,6 +357,7 @@ public class TreeJobsTest {
         assertEquals(-1, id("Tips"));
         assertEquals("3 4 5", links("User Guide"));
         assertFalse((" " + links("notelynx_bookmarks") + " ").contains(" " + tips + " "));
+        assertEquals("1", types("notelynx_bookmarks"));
 
         longPress("User Guide");
         menu("Delete");
@@ -448,7 +482,11 @@ public class TreeJobsTest {
     }
 
     private void reopen() {
-        TestSupport.tapProject(main, "User Guide");
+        reopen("User Guide");
+    }
+
+    private void reopen(String project) {
+        TestSupport.tapProject(main, project);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         ctrl = Robolectric.buildActivity(TreeViewActivity.class, intent).setup();
         tree = ctrl.get();

@@ -190,7 +190,7 @@ public class TreeMoreJobsTest {
     public void t19_sumListCountsEachChildBesideOtherLinksAndSignedNumbers() {
         quickList("User Guide", "Total 0.0", true);
         quickList("Total 0.0", "Apples 3\nPears +4.5", true);
-        quickList("Total 0.0", "See also", true, true);
+        quickList("Total 0.0", "See also", true, 1);
         longPress("Total 0.0");
         choose("Sum List");
         assertFalse(tree.isFinishing());
@@ -324,6 +324,16 @@ public class TreeMoreJobsTest {
         menu("Multi Parents [HIDDEN]");
         menu("Multi Parents [SHOWN]");
         assertFalse(tree.isFinishing());
+    }
+
+    /** Line numbers count only the rows shown: a second parent shown under its child is number 1. */
+    @Test
+    public void t24_lineNumbersCountShownParentRows() {
+        quickList("Note Editor", "Boss", true, 2); // link type Parent: Boss becomes a parent of Note Editor
+        menu("Multi Parents [HIDDEN]");
+        menu("Line Numbers [OFF]");
+        row("3. Note Editor");
+        row("1. Boss");
     }
 
     /** A comma in the note symbol leaves every later menu row on its own option. */
@@ -480,17 +490,17 @@ public class TreeMoreJobsTest {
     }
 
     private void quickList(String rowTitle, String lines, boolean subList) {
-        quickList(rowTitle, lines, subList, false);
+        quickList(rowTitle, lines, subList, 0);
     }
 
-    /** Long-press Quick List on the row, type the lines, tap the link type from Child to Friend if asked, tap Ok. */
-    private void quickList(String rowTitle, String lines, boolean subList, boolean friend) {
+    /** Long-press Quick List on the row, type the lines, tap the link type on from Child (Friend, Parent) as asked, tap Ok. */
+    private void quickList(String rowTitle, String lines, boolean subList, int linkTaps) {
         longPress(rowTitle);
         choose("Quick List");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.etList)).setText(lines);
         ((CheckBox) dialog.findViewById(R.id.cbSubList)).setChecked(subList);
-        if (friend) dialog.findViewById(R.id.ibLink).performClick();
+        for (int i = 0; i < linkTaps; i++) dialog.findViewById(R.id.ibLink).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
