@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -209,20 +208,8 @@ public class TreeJobsTest {
     /** T5 rule: the mode is kept per project; a tree resumed on a project chosen meanwhile (as a share does) shows that project's mode. */
     @Test
     public void t5_resumedTreeTakesModeOfProjectChosenMeanwhile() throws Exception {
-        ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
-        main = list.get();
-        TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        HorizontalListView bar = main.findViewById(R.id.mainListview);
-        bar.performItemClick(bar.getChildAt(0), 0, 0);
-        list.pause();
-        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, add).setup().get();
-        ((EditText) edit.findViewById(R.id.etTitle)).setText("Second");
-        edit.findViewById(R.id.btnOk).performClick();
-        shadowOf(main).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        list.resume();
-        TestSupport.waitUntil("both projects", () -> TestSupport.projectTitles(main).containsAll(Arrays.asList("User Guide", "Second")));
+        main = TestSupport.startMainWithUserGuide();
+        MainJobsTest.project(main, "Second");
         reopen("User Guide");
         mode("Mindmap >");
         backToList();
