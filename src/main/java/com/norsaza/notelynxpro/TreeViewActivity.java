@@ -159,7 +159,7 @@ public class TreeViewActivity extends Activity {
 
     // Will Be Set At Runtime
     int strikeOutFlags;
-    int noStikeOutFlags;
+    int noStrikeOutFlags;
     float titleSize;
     public static final String SHOW_PARENTS_KEY = "showParents";
     public static final String DEFAULT_SUBTITLE_SYMBOL = "..";
@@ -1506,7 +1506,7 @@ public class TreeViewActivity extends Activity {
 	        showCRLF = sharedPrefs.getBoolean(currentNetwork + "showCRLF",false);
 	        isTitleWrap = sharedPrefs.getBoolean(currentNetwork + "lineWrap",true);
 	        isCatLab = sharedPrefs.getBoolean(currentNetwork + "catLabels",true);
-	        noStikeOutFlags = -329;
+	        noStrikeOutFlags = -329;
 	        doSort = sharedPrefs.getBoolean("doSortKey", false);
 	        insParentID = sharedPrefs.getLong("parentID",0);
 	        clickPosition = sharedPrefs.getInt("clickPositionKey", -1);
@@ -6163,7 +6163,7 @@ public class TreeViewActivity extends Activity {
                 tcCB = 255 - 143;
             }
             else {
-                sfTi = noStikeOutFlags;
+                sfTi = noStrikeOutFlags;
                 tcTi = 255;
                 tcBo = 255 - 65;
                 tcCR = 255 - 95;
@@ -6186,7 +6186,7 @@ public class TreeViewActivity extends Activity {
                 tcCB = 255 - 93;
             }
             else {
-                sfTi = noStikeOutFlags;
+                sfTi = noStrikeOutFlags;
                 tcTi = 0;
                 tcBo = 255 - 175;
                 tcCR = 255 - 135;
@@ -6201,9 +6201,9 @@ public class TreeViewActivity extends Activity {
      * the base flags, and the strike-out flags are derived from them.
      */
     void setPaintFlags(TextView tv) { // only needs doing once
-        if (noStikeOutFlags == -329) {
-            noStikeOutFlags = tv.getPaintFlags();
-            strikeOutFlags = noStikeOutFlags | Paint.STRIKE_THRU_TEXT_FLAG;
+        if (noStrikeOutFlags == -329) {
+            noStrikeOutFlags = tv.getPaintFlags();
+            strikeOutFlags = noStrikeOutFlags | Paint.STRIKE_THRU_TEXT_FLAG;
         }
     }
     void calcScreen() {
