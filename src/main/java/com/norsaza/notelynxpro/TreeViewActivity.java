@@ -1506,7 +1506,7 @@ public class TreeViewActivity extends Activity {
 	        showCRLF = sharedPrefs.getBoolean(currentNetwork + "showCRLF",false);
 	        isTitleWrap = sharedPrefs.getBoolean(currentNetwork + "lineWrap",true);
 	        isCatLab = sharedPrefs.getBoolean(currentNetwork + "catLabels",true);
-	        noStrikeOutFlags = -329;
+	        noStrikeOutFlags = FLAG_NOT_SET;
 	        doSort = sharedPrefs.getBoolean("doSortKey", false);
 	        insParentID = sharedPrefs.getLong("parentID",0);
 	        clickPosition = sharedPrefs.getInt("clickPositionKey", -1);
@@ -6201,7 +6201,7 @@ public class TreeViewActivity extends Activity {
      * the base flags, and the strike-out flags are derived from them.
      */
     void setPaintFlags(TextView tv) { // only needs doing once
-        if (noStrikeOutFlags == -329) {
+        if (noStrikeOutFlags == FLAG_NOT_SET) {
             noStrikeOutFlags = tv.getPaintFlags();
             strikeOutFlags = noStrikeOutFlags | Paint.STRIKE_THRU_TEXT_FLAG;
         }
