@@ -593,16 +593,16 @@ public class TreeViewActivity extends Activity {
     SharedPreferences sharedPrefs;
 
     boolean doQuickListPath = false;
-    // sfTi: StrikeOut Flags, tcTi: Title Color, tcBo: Border Color, tcCo: textColor
-    int sfTi;
-    int tcTi;
-    int tcBo;
+    // set by setColours: the title's paint flags, grey levels (0-255) and the category labels' RGB
+    int titlePaintFlags;
+    int titleShade;
+    int bodyShade;
 
-    int tcCo;
-    int tcCR;
-    int tcCG;
-    int tcCB;
-    int bcGe;
+    int countShade;
+    int catRed;
+    int catGreen;
+    int catBlue;
+    int rowShade;
     int bcLt;
     int bcSel;
     // network code
@@ -6151,47 +6151,47 @@ public class TreeViewActivity extends Activity {
         if (isNightMode) {
             fgcolor = Color.WHITE;
             bgcolor = Color.BLACK;
-            tcCo = 255;
+            countShade = 255;
             bcLt = 75;
-            bcGe = 0;
+            rowShade = 0;
             if (withStrikeOut) {
-                sfTi = strikeOutFlags; // StrikeOut on completeTasks
-                tcTi = 127;
-                tcBo = 255 - 153;
-                tcCR = 255 - 143;
-                tcCG = 255 - 143;
-                tcCB = 255 - 143;
+                titlePaintFlags = strikeOutFlags; // StrikeOut on completeTasks
+                titleShade = 127;
+                bodyShade = 255 - 153;
+                catRed = 255 - 143;
+                catGreen = 255 - 143;
+                catBlue = 255 - 143;
             }
             else {
-                sfTi = noStrikeOutFlags;
-                tcTi = 255;
-                tcBo = 255 - 65;
-                tcCR = 255 - 95;
-                tcCG = 255 - 95;
-                tcCB = 255 - 95;
+                titlePaintFlags = noStrikeOutFlags;
+                titleShade = 255;
+                bodyShade = 255 - 65;
+                catRed = 255 - 95;
+                catGreen = 255 - 95;
+                catBlue = 255 - 95;
             }
         }
         else {
             fgcolor = Color.BLACK;
             bgcolor = Color.WHITE;
-            tcCo = 0;
+            countShade = 0;
             bcLt = 205;
-            bcGe = 255;
+            rowShade = 255;
             if (withStrikeOut) {
-                sfTi = strikeOutFlags;  // Will Be Set By First Execution Of: setPaintFlags(title);
-                tcTi = 127;
-                tcBo = 255 - 103;
-                tcCR = 255 - 93;
-                tcCG = 255 - 93;
-                tcCB = 255 - 93;
+                titlePaintFlags = strikeOutFlags;  // Will Be Set By First Execution Of: setPaintFlags(title);
+                titleShade = 127;
+                bodyShade = 255 - 103;
+                catRed = 255 - 93;
+                catGreen = 255 - 93;
+                catBlue = 255 - 93;
             }
             else {
-                sfTi = noStrikeOutFlags;
-                tcTi = 0;
-                tcBo = 255 - 175;
-                tcCR = 255 - 135;
-                tcCG = 255 - 135;
-                tcCB = 255 - 135;
+                titlePaintFlags = noStrikeOutFlags;
+                titleShade = 0;
+                bodyShade = 255 - 175;
+                catRed = 255 - 135;
+                catGreen = 255 - 135;
+                catBlue = 255 - 135;
             }
         }
     }
@@ -7395,17 +7395,17 @@ public void toggleSelected(String sel) {
 					tvTreeCategories.setMaxLines(isTitleWrap ? 10 : 1);
 					if (categories.length() == 0) tvTreeCategories.setMaxLines(0);
 					
-					tvTreeTitle.setPaintFlags(sfTi);
+					tvTreeTitle.setPaintFlags(titlePaintFlags);
 					
-					llTreeRow.setBackgroundColor(Color.rgb(bcGe, bcGe, bcGe));
-					tvTreeTitle.setBackgroundColor(Color.rgb(bcGe, bcGe, bcGe));
+					llTreeRow.setBackgroundColor(Color.rgb(rowShade, rowShade, rowShade));
+					tvTreeTitle.setBackgroundColor(Color.rgb(rowShade, rowShade, rowShade));
 										
-					tvTreeCategories.setTextColor(Color.rgb(tcCR, tcCG, tcCB));
-					tvTreeTitle.setTextColor(Color.rgb(tcTi, tcTi, tcTi));
+					tvTreeCategories.setTextColor(Color.rgb(catRed, catGreen, catBlue));
+					tvTreeTitle.setTextColor(Color.rgb(titleShade, titleShade, titleShade));
 	
-					tvTreeBody.setTextColor(Color.rgb(tcBo, tcBo, tcBo));
+					tvTreeBody.setTextColor(Color.rgb(bodyShade, bodyShade, bodyShade));
 					
-					tvTreeCount.setTextColor(Color.rgb(tcCo, tcCo, tcCo));
+					tvTreeCount.setTextColor(Color.rgb(countShade, countShade, countShade));
 					
 					if (maxLines == 0 && linkNote.length() > 0) {						
 						linkTitle += subtitleSymbol;
@@ -7986,7 +7986,7 @@ public void toggleSelected(String sel) {
             // single space.
             if (cge.length() == 0) tvMindCats.setMaxLines(0);
 
-            tvMindCats.setTextColor(Color.rgb(tcCR, tcCG, tcCB));
+            tvMindCats.setTextColor(Color.rgb(catRed, catGreen, catBlue));
             tvMindCats.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
 
             tvMindCats.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.65f * titleSize * inset);
@@ -7998,8 +7998,8 @@ public void toggleSelected(String sel) {
             tvMindTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize * inset);
             tvMindTitle.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
             tvMindTitle.setMinimumWidth((int) (textSizeScale * 300.0f));
-            tvMindTitle.setTextColor(Color.rgb(tcTi, tcTi, tcTi));
-            tvMindTitle.setPaintFlags(sfTi);
+            tvMindTitle.setTextColor(Color.rgb(titleShade, titleShade, titleShade));
+            tvMindTitle.setPaintFlags(titlePaintFlags);
             tvMindTitle.setId(cIndex);
             // in drag and drop mode a touch starts dragging the node, otherwise it goes to the gesture detector
             tvMindTitle.setOnTouchListener(new View.OnTouchListener() {
@@ -8113,7 +8113,7 @@ public void toggleSelected(String sel) {
             tvMindCats.setMaxLines(isTitleWrap ? 10 : 1);
             if (cge.length() == 0) tvMindCats.setMaxLines(0);
 
-            tvMindCats.setTextColor(Color.rgb(tcCR, tcCG, tcCB));
+            tvMindCats.setTextColor(Color.rgb(catRed, catGreen, catBlue));
             tvMindCats.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
 
             tvMindCats.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.65f * titleSize * inset);
@@ -8125,8 +8125,8 @@ public void toggleSelected(String sel) {
             tvMindTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize * inset);
             tvMindTitle.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
             tvMindTitle.setMinimumWidth((int) (textSizeScale * 300.0f));
-            tvMindTitle.setTextColor(Color.rgb(tcTi, tcTi, tcTi));
-            tvMindTitle.setPaintFlags(sfTi);
+            tvMindTitle.setTextColor(Color.rgb(titleShade, titleShade, titleShade));
+            tvMindTitle.setPaintFlags(titlePaintFlags);
             tvMindTitle.setId(cIndex);
             // in drag and drop mode a touch starts dragging the node, otherwise it goes to the gesture detector
             tvMindTitle.setOnTouchListener(new View.OnTouchListener() {
