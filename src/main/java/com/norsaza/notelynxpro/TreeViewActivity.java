@@ -1637,7 +1637,7 @@ public class TreeViewActivity extends Activity {
         try{
             // In modes other than 0 each item view's id is its tree position. In list mode (0) the
             // position comes from the ListView row that holds the clicked view.
-            if (treeViewMode != 0)clickPosition = view.getId();
+            if (treeViewMode != TreeViewMode.OUTLINE.ordinal())clickPosition = view.getId();
             else clickPosition = lvTree.getPositionForView((View) view.getParent());
             displayNote();
         }
@@ -2770,7 +2770,7 @@ public class TreeViewActivity extends Activity {
     try {
       // In list mode the row position comes from the ListView through the clicked view's parent.
       // In the other mode the view id holds the position.
-      int viewID = (treeViewMode == 0) ? lvTree.getPositionForView((View)v.getParent()) : v.getId();
+      int viewID = (treeViewMode == TreeViewMode.OUTLINE.ordinal()) ? lvTree.getPositionForView((View)v.getParent()) : v.getId();
       toggleSelected(alTreeNodes.get(viewID).depthID);
       getTreeState();
       setLinkIcon(treeNode, icon);
@@ -2779,7 +2779,7 @@ public class TreeViewActivity extends Activity {
 
   public void onClickMyExpandIcon(View v) {
     try {
-      int position = (treeViewMode == 0) ? lvTree.getPositionForView((View)v.getParent()) : v.getId();
+      int position = (treeViewMode == TreeViewMode.OUTLINE.ordinal()) ? lvTree.getPositionForView((View)v.getParent()) : v.getId();
       TreeNode treeNode = alTreeNodes.get(position);
       String curPath = PathList.getPath(alTreeNodes, position);
       // A row counts as expanded when its path is stored in expList.
@@ -5980,7 +5980,7 @@ public class TreeViewActivity extends Activity {
 	 */
 	void getTreeState() {
 		try {
-			if (treeViewMode != 0) {
+			if (treeViewMode != TreeViewMode.OUTLINE.ordinal()) {
 				hsvMindmap = (HorizontalScrollView) findViewById(R.id.hsvMindmap);
 				vsvMindmap = (ScrollView) findViewById(R.id.vsvMindmap);
 				mindmapXPosition = hsvMindmap.getScrollX();
@@ -6973,7 +6973,7 @@ public void toggleSelected(String sel) {
                 closeDb(dbSql);
 
             // Async only required to prevent the display blocking for big networks
-            if (treeSizeAtLeast(treeViewMode == 0 ? 30 : 15)) {
+            if (treeSizeAtLeast(treeViewMode == TreeViewMode.OUTLINE.ordinal() ? 30 : 15)) {
 
                     if (displaying)
                       return;
@@ -7150,7 +7150,7 @@ public void toggleSelected(String sel) {
     	
     	validateCurrentNodePath(true);
     	
-     	if (treeViewMode == 0) {
+     	if (treeViewMode == TreeViewMode.OUTLINE.ordinal()) {
     		drawOutliner();
     	} else {
     		drawMindmap();
@@ -7164,7 +7164,7 @@ public void toggleSelected(String sel) {
     	
     	// The progress dialog is only shown for the mindmap mode with at least 50 nodes; the 100
     	// ms delay lets the dialog draw before the work starts.
-    	if (treeViewMode != 0 && treeSizeAtLeast(50)) {
+    	if (treeViewMode != TreeViewMode.OUTLINE.ordinal() && treeSizeAtLeast(50)) {
 			progDialog = new ProgressDialog(this);
 			progDialog.show();	
 			new Handler().postDelayed(new Runnable() {
@@ -7706,7 +7706,7 @@ public void toggleSelected(String sel) {
         llMindMapLeft = findViewById(R.id.llMindMapLeft);
         // Mode 0 is OUTLINE, so any other value shows the mindmap scroll views instead of the
         // outliner.
-        if (treeViewMode != 0) {
+        if (treeViewMode != TreeViewMode.OUTLINE.ordinal()) {
             hsvMindmap.setVisibility(View.VISIBLE);
             hsvOutliner.setVisibility(View.GONE);
         }
@@ -7725,7 +7725,7 @@ public void toggleSelected(String sel) {
                 // This listener is never removed and runs on every layout pass. iscentred limits
                 // the scroll and padding work to the first layout after drawMindmap resets the
                 // flag.
-                if (treeViewMode != 0)
+                if (treeViewMode != TreeViewMode.OUTLINE.ordinal())
                     if (! iscentred) {
                     iscentred = true;
                     hsvMindmap.scrollTo(mindmapXPosition, 0);
