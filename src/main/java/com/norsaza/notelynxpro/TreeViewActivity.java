@@ -1201,9 +1201,9 @@ public class TreeViewActivity extends Activity {
 			closeDb(db);
 			// The space padding makes the search match whole tokens, so id 5 does not match 15.
 			// The negated id is accepted as well.
-			if (sel.contains(" " + id + " ") || sel.contains(" " + -id + " ")) return 2;
-			if (nosel.contains(" " + id + " ") || nosel.contains(" " + -id + " ")) return 0;
-			return 1; // default - not found - use global
+			if (sel.contains(" " + id + " ") || sel.contains(" " + -id + " ")) return SORT_ON;
+			if (nosel.contains(" " + id + " ") || nosel.contains(" " + -id + " ")) return SORT_OFF;
+			return SORT_AUTO; // default - not found - use global
 		}
 		catch (Exception e) { handleException(e);
 		}
@@ -1230,7 +1230,7 @@ public class TreeViewActivity extends Activity {
 
 			int sMode = getSortMode(currentID); 
 
-			final String sel = "Add,Move,Cut,Copy,Paste,Edit,Delete,Quick List,Smart Note,Smart List,Categorize,Sum List," + ((sMode == 0) ? "Local Sort [ OFF ]" : ((sMode == 2) ? "Local Sort [ ON ]" : "Local Sort [ AUTO ]")) + ",Expand Branch,Collapse Branch,Select Done,Toggle Selection,Clone Copy,Clone Paste,Hoist,"
+			final String sel = "Add,Move,Cut,Copy,Paste,Edit,Delete,Quick List,Smart Note,Smart List,Categorize,Sum List," + ((sMode == SORT_OFF) ? "Local Sort [ OFF ]" : ((sMode == SORT_ON) ? "Local Sort [ ON ]" : "Local Sort [ AUTO ]")) + ",Expand Branch,Collapse Branch,Select Done,Toggle Selection,Clone Copy,Clone Paste,Hoist,"
 					+ (isBookmark(currentID) ? "Remove Bookmark" : "Bookmark") + "," + (isCategory(currentID) ? "Not a" : "Use as") + " Category";
 
 			TitlePopupListener listener = new TitlePopupListener();
@@ -2664,7 +2664,7 @@ public class TreeViewActivity extends Activity {
                 removeFromCategories(orphan);
                 // Each purged node's sort mode is reset to 1 so no stale setting stays under its
                 // ID.
-                setSortMode(id,1);
+                setSortMode(id,SORT_AUTO);
             }
             closeDb(db);
         } catch (Exception e) {
@@ -3102,10 +3102,10 @@ public class TreeViewActivity extends Activity {
       int sortMode = getSortMode(currentID);
 
       switch (sortMode) {
-        case 0:
+        case SORT_OFF:
           modes = "Local Sort [ OFF ],Local Sort AUTO,Local Sort ON";
           break;
-        case 2:
+        case SORT_ON:
           modes = "Local Sort OFF,Local Sort AUTO,LocalSort [ ON ]";
           break;
       }
@@ -3117,14 +3117,14 @@ public class TreeViewActivity extends Activity {
             switch (selected) {
               case 0:
                 itemChecked = "OFF";
-                setSortMode(currentID, 0);
+                setSortMode(currentID, SORT_OFF);
                 break;
               case 1:
-                setSortMode(currentID, 1);
+                setSortMode(currentID, SORT_AUTO);
                 break;
               case 2:
                 itemChecked = "ON";
-                setSortMode(currentID, 2);
+                setSortMode(currentID, SORT_ON);
                 break;
             }
             DbSQL dbIn = openDb();
@@ -3170,11 +3170,11 @@ public class TreeViewActivity extends Activity {
             String itemChecked = "";
             switch (selected) {
               case 0:
-                setSortDir(currentID, 0);
+                setSortDir(currentID, SORT_ASCENDING);
                 itemChecked = "Ascending";
                 break;
               case 1:
-                setSortDir(currentID, 1);
+                setSortDir(currentID, SORT_DESCENDING);
                 itemChecked = "Descending";
                 break;
             }
@@ -4944,7 +4944,7 @@ public class TreeViewActivity extends Activity {
 			removeFromCategories(currentID + "");
 			removeFromBookmarks(currentID + "");
 			// Writes sort mode 1 for the deleted note's ID.
-			setSortMode(currentID, 1);
+			setSortMode(currentID, SORT_AUTO);
 			return true;
 
 		} // end delete the note
@@ -5626,15 +5626,15 @@ public class TreeViewActivity extends Activity {
 			linkTypes = linkTypes.replace(linkn, " ");
 			String note = db.getNote();
 			switch (sortMode) {
-			case 0:
+			case SORT_OFF:
 				// unsorted nodes are kept in the link types string
 				linkTypes += linkID + " ";
 				break;
 			// Mode 1 only clears the node's entries, so testCombinedSortMode falls back to the
 			// global setting for it.
-			case 1:
+			case SORT_AUTO:
 				break;
-			case 2:
+			case SORT_ON:
 				links += linkID + " ";
 				break;
 			}
@@ -5655,7 +5655,7 @@ public class TreeViewActivity extends Activity {
 			String links = db.getLinksStr();
 			// Direction 0 keeps the positive id (ascending); any other value stores the negated id
 			// (descending). Only an id already in links is changed.
-			long sortLinkID = sortDir == 0 ? linkID : -linkID;
+			long sortLinkID = sortDir == SORT_ASCENDING ? linkID : -linkID;
 			links = links.replace(" " + linkID + " ", " " + sortLinkID + " ");
 			String linkTypes = db.getLinkTypesStr();
 			String note = db.getNote();
