@@ -7584,7 +7584,7 @@ public void toggleSelected(String sel) {
 			};
 			
 			int m = 255;
-			isNightMode = getSharedPreferences("MyPrefsFile", 0).getBoolean("isNightMode", false);
+			isNightMode = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getBoolean("isNightMode", false);
 			if (isNightMode) m = 0;		
 			lvTree.setBackgroundColor(Color.rgb(m, m, m));
 			
@@ -8242,7 +8242,7 @@ public void toggleSelected(String sel) {
 				// later tree changes do not alter where an insert goes.
 				insLinkPos = getLinkPos(clickPosition);
 				
-				sharedPrefs = getSharedPreferences("MyPrefsFile", 0);
+				sharedPrefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 	
 	
 				// The menu index is mapped to an option by ordinal, so the popup menu must list
