@@ -8502,7 +8502,7 @@ public void toggleSelected(String sel) {
 						
 				// The message value tells the handler the kind of move: 1 for a sublink move, 0
 				// for a sibling move.
-				moveHandler.sendEmptyMessage(isSub? 1:0);
+				moveHandler.sendEmptyMessage(isSub? MOVE_SUB_LINK:MOVE_LINK);
 
 			} catch (Exception e) {
 				handleException(e);
