@@ -7083,11 +7083,11 @@ public void toggleSelected(String sel) {
     		// links skipped as children: the link back to the parent and, unless parents are shown, parent-type links
     		int pc = 0;    		
      		for (int i = 0; i < links.length; i++) {
-    			boolean processLink = false;
+    			boolean skipLink = false;
     			long id = Long.parseLong(links[i]);
     			boolean isParent = linkTypes[i].equals("1");
-    			if (id == parent || (isParent && !showParents)) processLink = true;
-    			if (processLink) ++pc;
+    			if (id == parent || (isParent && !showParents)) skipLink = true;
+    			if (skipLink) ++pc;
     		}
     		
     		// A node already on the recursion stack is a cycle back to an ancestor; its
@@ -7119,14 +7119,14 @@ public void toggleSelected(String sel) {
 	    		
 	    		for (int i = 0; i < links.length; i++) {
 	    			
-	    			boolean processLink = false;    			
+	    			boolean skipLink = false;    			
 	    			long id = Long.parseLong(links[i]);
 	    			boolean isParent = linkTypes[i].equals("1");
 	    			// Same skip rule as the counting loop above; the two must stay in step or
 	    			// expandCount will not match the number of child rows shown.
-	    			if (id == parent || (isParent && !showParents)) processLink = true;
+	    			if (id == parent || (isParent && !showParents)) skipLink = true;
 	    			
-	    			if (!processLink) {
+	    			if (!skipLink) {
 	    				// insertIndex is shared across the recursion; each child is inserted at
 	    				// the next slot, which gives depth-first (pre-order) order in alTreeNodes.
 	    				insertIndex++;
