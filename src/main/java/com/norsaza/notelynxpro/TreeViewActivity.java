@@ -7336,8 +7336,8 @@ public void toggleSelected(String sel) {
 					LinearLayout llTreeIndent = (LinearLayout) view.findViewById(R.id.llTreeIndent);
 					TextView tvTreeCount = (TextView) view.findViewById(R.id.tvTreeCount);
 					final ImageView ivTreeLinkType = (ImageView) view.findViewById(R.id.ivTreeLinkType);
-					final ImageView ivTreeIndent = (ImageView) view.findViewById(R.id.ivCurrent);
-					final ImageView ivAltIndent = (ImageView) view.findViewById(R.id.ivTreeIndent);
+					final ImageView ivCurrent = (ImageView) view.findViewById(R.id.ivCurrent);
+					final ImageView ivIndent = (ImageView) view.findViewById(R.id.ivTreeIndent);
 					LinearLayout llTreeItem = (LinearLayout) view.findViewById(R.id.llTreeItem);
 					final TextView tvTreeCategories = (TextView) view.findViewById(R.id.tvTreeCategories);
 					final TextView tvTreeTitle = (TextView) view.findViewById(R.id.tvTreeTitle);
@@ -7345,7 +7345,7 @@ public void toggleSelected(String sel) {
 					final ImageView ivTreeIcon = (ImageView) view.findViewById(R.id.ivTreeIcon);
 					
 					// Reset on each bind because a recycled view may hold another row's state.
-					ivAltIndent.setImageResource(R.drawable.ic_invisible);
+					ivIndent.setImageResource(R.drawable.ic_invisible);
 					
 					final TreeNode treeNode = alTreeNodes.get(position);					
 					
@@ -7433,7 +7433,7 @@ public void toggleSelected(String sel) {
 						tvTreeCount.setText(String.valueOf(treeNode.expandCount) + "+");
 					}
 					
-					ivTreeIndent.setImageResource(getCurrentNoteIcon(fullNodePath.equals(currentNodePath)));
+					ivCurrent.setImageResource(getCurrentNoteIcon(fullNodePath.equals(currentNodePath)));
 					
 					final String htmlNote = linkNote;
 	
@@ -7464,7 +7464,7 @@ public void toggleSelected(String sel) {
 					setLinkIcon(treeNode, ivTreeLinkType);
 					
 					int basePad = (int)(linkIconSize * 0.85);
-					params = ivAltIndent.getLayoutParams();				
+					params = ivIndent.getLayoutParams();				
 					
 					// The root row gets only the base indent and no count; others are indented one
 					// link icon width per level.
@@ -7474,7 +7474,7 @@ public void toggleSelected(String sel) {
 					} else {
 						params.width = basePad + (linkIconSize * treeNode.inset);
 					}
-					ivAltIndent.setLayoutParams(params);
+					ivIndent.setLayoutParams(params);
 
 					
 					tvTreeBody.setWidth((int)sw - iconWidth);
