@@ -6370,7 +6370,7 @@ public void toggleSelected(String sel) {
      * that row is the next ancestor. The row counts if its depth ID is selected or if its link ID
      * is among the selected link IDs.
      */
-    boolean hasSelectedAncester(int n) { // n is position in treeview
+    boolean hasSelectedAncestor(int n) { // n is position in treeview
         boolean found = false;
         final TreeNode tn_current = alTreeNodes.get(n);
         // Padding with spaces keeps the whole-token match in line 282 exact, so ID 12 does not
@@ -8265,7 +8265,7 @@ public void toggleSelected(String sel) {
 					}
 					// Moving is refused when an ancestor of the clicked row is selected, since
 					// that would move a node under its own branch.
-					if(hasSelectedAncester(clickPosition)){
+					if(hasSelectedAncestor(clickPosition)){
 						Toast.makeText(getApplicationContext(), "Cannot move from ancester", Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -8534,7 +8534,7 @@ public void toggleSelected(String sel) {
                     case DragEvent.ACTION_DROP:
                         // A drop onto a row with a selected ancestor is refused. The selection is
                         // cleared, drag mode ends and the tree is redrawn.
-                        if(hasSelectedAncester(clickPosition))
+                        if(hasSelectedAncestor(clickPosition))
                         {
                             v.setBackgroundColor(isNightMode?Color.rgb(0,0,0):Color.rgb(255,255,255));
                             Toast.makeText(getApplicationContext(), "Cannot move from ancester", Toast.LENGTH_SHORT).show();
