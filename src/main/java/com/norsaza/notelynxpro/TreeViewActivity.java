@@ -4958,13 +4958,13 @@ public class TreeViewActivity extends Activity {
 
 
 
-	void pasteNoteThread(long linkLow, int linkPos) {
+	void pasteNoteThread(long parID, int linkPos) {
 		try {
 			progDialog = new ProgressDialog(this);
 			progDialog.setTitle("Paste");
 			progDialog.setMessage("Please wait...");
 			progDialog.show();
-			new MyPasteNoteThread(linkLow, linkPos);
+			new MyPasteNoteThread(parID, linkPos);
 		}
 		catch (Exception e) {
 			handleException(e);
@@ -4974,10 +4974,10 @@ public class TreeViewActivity extends Activity {
 	class MyPasteNoteThread implements Runnable {
 		long parID;
 		int linkPos; // pos of the selected note
-		MyPasteNoteThread(long linkLow, int linkHi) {
+		MyPasteNoteThread(long parent, int position) {
 			try {
-				parID = linkLow;
-				linkPos = linkHi;
+				parID = parent;
+				linkPos = position;
 				Thread thread = new Thread(this);
 				thread.start();
 			} catch (Exception e) {
