@@ -5561,11 +5561,11 @@ public class TreeViewActivity extends Activity {
 	 * Strips every "a" and "c" from depthID, splits on "b" and parses the last part. For example
 	 * "a0b3b2c" becomes "0b3b2", and the result is 2. Returns -1 if parsing fails.
 	 */
-	int getLinkPos(int nodeID) {
+	int getLinkPos(int position) {
 		int linkPosition = -1;
 		String depth = "";
 		try {
-			depth = alTreeNodes.get(nodeID).depthID;
+			depth = alTreeNodes.get(position).depthID;
 			depth = depth.replace("a", "");
 			depth = depth.replace("c", "");
 			String[] arrDepth = depth.split("b");
