@@ -6879,7 +6879,7 @@ public void toggleSelected(String sel) {
 
     void setToolbar() {
         try {
-            HorizontalListView tetList = (HorizontalListView)findViewById(R.id.treeListview);
+            HorizontalListView hToolbar = (HorizontalListView)findViewById(R.id.treeListview);
             BaseAdapter dataAdapter = new BaseAdapter() {
                 @Override
                 public int getCount() {
@@ -6905,7 +6905,7 @@ public void toggleSelected(String sel) {
                 }
             };
 
-            tetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            hToolbar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     doToolbar(position);
@@ -6914,14 +6914,14 @@ public void toggleSelected(String sel) {
 
             final String[] msg = "Add Note,Add Sub-Note,Drag and Drop,Mindmap/outline Mode,Toggle Tasks Done,Search,Bookmarks,Delete Notes,Copy Links,Cut Links,Collapse Tree,Expand Tree,Night/Day Mode".split(",");
 
-            tetList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            hToolbar.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                     Toast.makeText(TreeViewActivity.this, msg[position], Toast.LENGTH_LONG).show();
                     return true;
                 }
             });
 
-            tetList.setAdapter(dataAdapter);
+            hToolbar.setAdapter(dataAdapter);
 
         }
         catch (Exception ex) {
