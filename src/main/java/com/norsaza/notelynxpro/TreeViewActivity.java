@@ -3827,7 +3827,7 @@ public class TreeViewActivity extends Activity {
 		{
 		   int ctr = 0;
     	   int nPos = pos;
-    	   String compustedType = EditActivity.getLinkTypeCompliment(type);
+    	   String complementType = EditActivity.getLinkTypeCompliment(type);
     	   String note = "";
     	   String title = null;
     	   doQuickListPath = true;
@@ -3840,7 +3840,7 @@ public class TreeViewActivity extends Activity {
 		    		{
 		    		  // Each insert uses nPos + ctr so the notes keep their input order instead of
 		    		  // stacking at the same slot.
-		    		  insertListNote(pID, nPos + ctr, type, compustedType, title, note);
+		    		  insertListNote(pID, nPos + ctr, type, complementType, title, note);
 		    		  ctr++; 
 		    	    }
 		    	    else
@@ -3849,7 +3849,7 @@ public class TreeViewActivity extends Activity {
 		   			   //if note has no title make one
 		   			   //use 3 words limit
 		   			   title = makeTitle(note);
-		    		  insertListNote(pID, nPos + ctr, type, compustedType, title, note);
+		    		  insertListNote(pID, nPos + ctr, type, complementType, title, note);
 		    		  ctr++;
 		    		}
 		    		//reset
@@ -3881,7 +3881,7 @@ public class TreeViewActivity extends Activity {
 		   			}
 		    		// A plain line arriving after body text closes the previous note, and that
 		    		// line becomes the next title.
-		    		insertListNote(pID, nPos + ctr, type, compustedType, title, note);
+		    		insertListNote(pID, nPos + ctr, type, complementType, title, note);
 		   			ctr++;
 		   			title = line;
 		   			note = "";	
@@ -3893,7 +3893,7 @@ public class TreeViewActivity extends Activity {
 	    		{
 		    		// A title followed directly by another title is saved as a note with an empty
 		    		// body.
-		    		insertListNote(pID, nPos + ctr, type, compustedType, title, note);
+		    		insertListNote(pID, nPos + ctr, type, complementType, title, note);
 		    		ctr++;
 		   		}
 		   		note = "";
@@ -3903,7 +3903,7 @@ public class TreeViewActivity extends Activity {
 		   // Flush whatever is left when the input has no trailing blank line.
 		   if (title != null) 
 		   {
-			   insertListNote(pID, nPos + ctr, type, compustedType, title, note);
+			   insertListNote(pID, nPos + ctr, type, complementType, title, note);
 			   ctr++;
 		   }
 		   else
@@ -3912,7 +3912,7 @@ public class TreeViewActivity extends Activity {
 	   			//if note has no title make one
 	   			//use 3 words limit
 	   			title = makeTitle(note);
-	   			insertListNote(pID, nPos + ctr, type, compustedType, title, note);
+	   			insertListNote(pID, nPos + ctr, type, complementType, title, note);
 	   			ctr++;
 		   }	
 		   return ctr;
@@ -3926,13 +3926,13 @@ public class TreeViewActivity extends Activity {
 		int insertGptNote(long pID, int pos, String linkType)
 		{
 		   int nPos = pos;
-    	   String compustedType = EditActivity.getLinkTypeCompliment(linkType);	   
+    	   String complementType = EditActivity.getLinkTypeCompliment(linkType);	   
     	   String title;
     	   doQuickListPath = true;
     	    	   
     	    String note = gptGeneratedText.replaceAll("\n", "<br>");
     	    title = gptPrompt;
-    	    insertListNote(pID, nPos, linkType, compustedType, title, note);
+    	    insertListNote(pID, nPos, linkType, complementType, title, note);
 		   return 1;
 		}
 		
@@ -3958,7 +3958,7 @@ public class TreeViewActivity extends Activity {
 		 * position. Only the first note of a batch records currentNodePath, because
 		 * doQuickListPath is cleared here after that note.
 		 */
-		void insertListNote(long pID, int pos, String type, String compustedType,  
+		void insertListNote(long pID, int pos, String type, String complementType,  
 				             String title, String note)
 		{
 			try
@@ -3967,9 +3967,9 @@ public class TreeViewActivity extends Activity {
 			   DbSQL myDb = openDb();
 			   linkID = myDb.createNode(title, note, "", "");
 			   if (pos ==  -1)
-			       myDb.linkNodes(linkID, pID, compustedType, type);
+			       myDb.linkNodes(linkID, pID, complementType, type);
 			   else
-			       myDb.insertNodes(linkID, pID, pos, compustedType, type);
+			       myDb.insertNodes(linkID, pID, pos, complementType, type);
 			   closeDb(myDb);
 			   if (doQuickListPath)
 			   {
