@@ -1121,7 +1121,7 @@ public class TreeViewActivity extends Activity {
 					// A node with summable children shows their total instead of its own number.
 					value = sum;
 				}
-				sum = (float) evalSum(value, title, nChildren);
+				sum = evalSum(value, title, nChildren);
 				String newTitle = title.replaceFirst(Pattern.quote(s2), stripLeadingZeros(formatValue(sum, s2)));
 				// The node is written only when the title actually changed, to avoid needless
 				// database updates.
@@ -1678,7 +1678,7 @@ public class TreeViewActivity extends Activity {
     		dbSQL.findNode(idPathLink);
     		String link = dbSQL.getLinksStr();
     		String linkTypes = dbSQL.getLinkTypesStr();
-    		dbSQL.updateNode((Long)idPathLink, "notelynx_bookmarks", currentNodePath != null ? currentNodePath : "", link, linkTypes);
+    		dbSQL.updateNode(idPathLink, "notelynx_bookmarks", currentNodePath != null ? currentNodePath : "", link, linkTypes);
     		closeDb(dbSQL);
     	}
     	catch(Exception e) {
@@ -1769,7 +1769,7 @@ public class TreeViewActivity extends Activity {
     void doInsertNote(){
         try{
 
-            currentID = (long)alTreeNodes.get(clickPosition).link;
+            currentID = alTreeNodes.get(clickPosition).link;
             depthKey = alTreeNodes.get(clickPosition).depthID;
             selected = ""; 
             parentID = alTreeNodes.get(clickPosition).parent;
@@ -1855,7 +1855,7 @@ public class TreeViewActivity extends Activity {
             // The selection is cleared only after getFirstSelectedPosition() has used it.
             selected = ""; //after retrieving first selected position above
 
-            currentID = (long)alTreeNodes.get(clickPosition).link;
+            currentID = alTreeNodes.get(clickPosition).link;
             getTreeState();
             insDepthKey = alTreeNodes.get(clickPosition).depthID;
             parentID = alTreeNodes.get(clickPosition).parent;
@@ -1937,7 +1937,7 @@ public class TreeViewActivity extends Activity {
                                 depthKey = alTreeNodes.get(clickPosition).depthID;
                                 insParentID = alTreeNodes.get(clickPosition).parent;
                                 insLinkPos = getLinkPos(clickPosition);
-                                currentID = (long)alTreeNodes.get(clickPosition).link;
+                                currentID = alTreeNodes.get(clickPosition).link;
                                 currentLinkType = alTreeNodes.get(clickPosition).linkTypes;
                                 String path = PathList.getPath(alTreeNodes,clickPosition);
                                 expList.add(path);
@@ -2016,7 +2016,7 @@ public class TreeViewActivity extends Activity {
                                 depthKey = alTreeNodes.get(clickPosition).depthID;
                                 insParentID = alTreeNodes.get(clickPosition).parent;
                                 insLinkPos = getLinkPos(clickPosition);
-                                currentID = (long)alTreeNodes.get(clickPosition).link;
+                                currentID = alTreeNodes.get(clickPosition).link;
                                 currentLinkType = alTreeNodes.get(clickPosition).linkTypes;
                                 String path = PathList.getPath(alTreeNodes,clickPosition);
                                 expList.add(path);
