@@ -7932,16 +7932,16 @@ public void toggleSelected(String sel) {
 
             setPaintFlags(tvMindTitle);
             setColours(isStruckOut(title));
-            float inset;
+            float depthScale;
             // Text and icon scale with depth: root 1.4, first level 1.2, deeper 1.0. With
             // linkIconSize 40 the root icon is 56px and a branch icon 48px.
             if (tNode.inset == 0) {
-                inset = 1.4f;   // main root font
+                depthScale = 1.4f;   // main root font
             }
             else if (tNode.inset == 1) {
-                inset = 1.2f;   // branch font
+                depthScale = 1.2f;   // branch font
             }
-            else inset = 1.0f;  // leaf font
+            else depthScale = 1.0f;  // leaf font
             String treePath = PathList.getPath(alTreeNodes, cIndex);
             boolean isInAL = expList.contains(treePath);
             // The root shows a blank count and gets no expand handler. An expanded path shows "-".
@@ -7951,7 +7951,7 @@ public void toggleSelected(String sel) {
             else if (tNode.expandCount == 0 && !isInAL ) tvMindCount.setText("  +");
             else if (isInAL) tvMindCount.setText("  -");
             else tvMindCount.setText(String.format("%2d+", tNode.expandCount));
-            tvMindCount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f*textSizeScale*inset);
+            tvMindCount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f*textSizeScale*depthScale);
             tvMindCount.setTextColor(fgcolor);
             tvMindCount.setBackgroundColor(bgcolor);
             // The view id is set to the node's row index so click and drag handlers can map the
@@ -7966,8 +7966,8 @@ public void toggleSelected(String sel) {
             ivCurrent.setImageResource(getCurrentNoteIcon(treePath.equals(currentNodePath)));  // mark the current note
 
             ViewGroup.LayoutParams paramsImg = ivMindLinkType.getLayoutParams();
-            paramsImg.width = (int) (inset * linkIconSize);
-            paramsImg.height = (int) (inset * linkIconSize);
+            paramsImg.width = (int) (depthScale * linkIconSize);
+            paramsImg.height = (int) (depthScale * linkIconSize);
             ivMindLinkType.setLayoutParams(paramsImg);
             setLinkIcon(tNode, ivMindLinkType);
             ivMindLinkType.setId(cIndex);
@@ -7989,13 +7989,13 @@ public void toggleSelected(String sel) {
             tvMindCats.setTextColor(Color.rgb(catRed, catGreen, catBlue));
             tvMindCats.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
 
-            tvMindCats.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.65f * titleSize * inset);
+            tvMindCats.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.65f * titleSize * depthScale);
 
             if (note.length() > 0) title += subtitleSymbol;
             if (showNumbering) title = getNoteIdPrefix(tNode, cIndex) + title;
             tvMindTitle.setText(title);
 
-            tvMindTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize * inset);
+            tvMindTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize * depthScale);
             tvMindTitle.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
             tvMindTitle.setMinimumWidth((int) (textSizeScale * 300.0f));
             tvMindTitle.setTextColor(Color.rgb(titleShade, titleShade, titleShade));
@@ -8066,14 +8066,14 @@ public void toggleSelected(String sel) {
 
             setPaintFlags(tvMindTitle);
             setColours(isStruckOut(title));
-            float inset;
+            float depthScale;
             if (tNode.inset == 0) {
-                inset = 1.4f;   // main root font
+                depthScale = 1.4f;   // main root font
             }
             else if (tNode.inset == 1) {
-                inset = 1.2f;   // branch font
+                depthScale = 1.2f;   // branch font
             }
-            else inset = 1.0f;  // leaf font
+            else depthScale = 1.0f;  // leaf font
             String treePath = PathList.getPath(alTreeNodes, cIndex);
             boolean isInAL = expList.contains(treePath);
             // Same count rules as the right-hand node: blank for the root, "-" when expanded, for
@@ -8082,7 +8082,7 @@ public void toggleSelected(String sel) {
             else if (tNode.expandCount == 0 && !isInAL ) tvMindCount.setText("  +");
             else if (isInAL) tvMindCount.setText("  -");
             else tvMindCount.setText(String.format("%2d+", tNode.expandCount));
-            tvMindCount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f*textSizeScale*inset);
+            tvMindCount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f*textSizeScale*depthScale);
             tvMindCount.setTextColor(fgcolor);
             tvMindCount.setBackgroundColor(bgcolor);
             tvMindCount.setId(cIndex);
@@ -8095,8 +8095,8 @@ public void toggleSelected(String sel) {
             ivCurrent.setImageResource(getCurrentNoteIcon(treePath.equals(currentNodePath)));  // mark the current note
 
             ViewGroup.LayoutParams paramsImg = ivMindLinkType.getLayoutParams();
-            paramsImg.width = (int) (inset * linkIconSize);
-            paramsImg.height = (int) (inset * linkIconSize);
+            paramsImg.width = (int) (depthScale * linkIconSize);
+            paramsImg.height = (int) (depthScale * linkIconSize);
             ivMindLinkType.setLayoutParams(paramsImg);
             setLinkIcon(tNode, ivMindLinkType);
             ivMindLinkType.setId(cIndex);
@@ -8116,13 +8116,13 @@ public void toggleSelected(String sel) {
             tvMindCats.setTextColor(Color.rgb(catRed, catGreen, catBlue));
             tvMindCats.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
 
-            tvMindCats.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.65f * titleSize * inset);
+            tvMindCats.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.65f * titleSize * depthScale);
 
             if (note.length() > 0) title += subtitleSymbol;
             if (showNumbering) title = getNoteIdPrefix(tNode, cIndex) + title;
             tvMindTitle.setText(title);
 
-            tvMindTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize * inset);
+            tvMindTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize * depthScale);
             tvMindTitle.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
             tvMindTitle.setMinimumWidth((int) (textSizeScale * 300.0f));
             tvMindTitle.setTextColor(Color.rgb(titleShade, titleShade, titleShade));
