@@ -7907,7 +7907,7 @@ public void toggleSelected(String sel) {
 
         try {  // add node here
             llNode = (LinearLayout) inflater.inflate(R.layout.mm_node, null);
-            String cge = "";   // used if no subject labels
+            String categories = "";   // used if no subject labels
             final LinearLayout llMindNode = llNode.findViewById(R.id.llMindNode);
             final TextView tvMindCount = llNode.findViewById(R.id.tvMindCount);
             final ImageView ivMindLinkType = llNode.findViewById(R.id.ivMindLinkType);
@@ -7978,13 +7978,13 @@ public void toggleSelected(String sel) {
             });
 
             if (isCatLab) {
-                cge = tNode.subCategoryLabels;
+                categories = tNode.subCategoryLabels;
             }
-            tvMindCats.setText(cge + " ");
+            tvMindCats.setText(categories + " ");
             tvMindCats.setMaxLines(isTitleWrap ? 10 : 1);
             // With no category labels, zero max lines hides the view even though its text is a
             // single space.
-            if (cge.length() == 0) tvMindCats.setMaxLines(0);
+            if (categories.length() == 0) tvMindCats.setMaxLines(0);
 
             tvMindCats.setTextColor(Color.rgb(catRed, catGreen, catBlue));
             tvMindCats.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
@@ -8047,7 +8047,7 @@ public void toggleSelected(String sel) {
             // This mirrors createNodeRight with the left-hand layout, so any change to card
             // content must be made in both methods.
             llNode = (LinearLayout) inflater.inflate(R.layout.mm_node_left, null);
-            String cge = "";
+            String categories = "";
             final TextView tvMindCount = llNode.findViewById(R.id.tvMindCount);
             final ImageView ivMindLinkType = llNode.findViewById(R.id.ivMindLinkType);
             final TextView tvMindCats = llNode.findViewById(R.id.tvMindCategories);
@@ -8107,11 +8107,11 @@ public void toggleSelected(String sel) {
             });
 
             if (isCatLab) {
-                cge = tNode.subCategoryLabels;
+                categories = tNode.subCategoryLabels;
             }
-            tvMindCats.setText(cge + " ");
+            tvMindCats.setText(categories + " ");
             tvMindCats.setMaxLines(isTitleWrap ? 10 : 1);
-            if (cge.length() == 0) tvMindCats.setMaxLines(0);
+            if (categories.length() == 0) tvMindCats.setMaxLines(0);
 
             tvMindCats.setTextColor(Color.rgb(catRed, catGreen, catBlue));
             tvMindCats.setMaxWidth((int) (isTitleWrap ? textWidth : cardWidth));
