@@ -4778,12 +4778,11 @@ public class MainActivity extends AppCompatActivity {
 
 			setToolbarScrollPos(0);
 			if (android.os.Build.VERSION.SDK_INT > 21) {
-				// Integer.MIN_VALUE equals FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which is required
+				// FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is required
 				// before setNavigationBarColor has any effect.
-				final int navBarFlags = Integer.MIN_VALUE;
 				Window window = getWindow();
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-				window.addFlags(navBarFlags);
+				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.setNavigationBarColor(Color.BLACK);
 			}
 
