@@ -4632,7 +4632,7 @@ public class MainActivity extends AppCompatActivity {
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			switch (scrollState) {
-				case 0:
+				case SCROLL_STATE_IDLE:
 					try {
 						getTreeState();
 					}
@@ -4641,9 +4641,9 @@ public class MainActivity extends AppCompatActivity {
 						handleException(e);
 					}
 					break;
-				case 1:
+				case SCROLL_STATE_TOUCH_SCROLL:
 					break;
-				case 2:
+				case SCROLL_STATE_FLING:
 					break;
 			}
 		}
