@@ -2052,7 +2052,7 @@ public class MainActivity extends AppCompatActivity {
 					xportDirList = null;
 				else
 				{
-					Comparator<String> http_status_sorter = new Comparator<String>()
+					Comparator<String> nameSorter = new Comparator<String>()
 					{
 						public int compare(String strA, String strB)
 						{
@@ -2060,7 +2060,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 					};
 					xportDirList = dirFiles;
-					Arrays.sort(xportDirList, http_status_sorter);
+					Arrays.sort(xportDirList, nameSorter);
 				}
 			}
 		}
@@ -2111,14 +2111,14 @@ public class MainActivity extends AppCompatActivity {
 		    		xportDirList = null;
 		    	else
 		    	{
-			    	Comparator<String> http_status_sorter = new Comparator<String>() 
+			    	Comparator<String> nameSorter = new Comparator<String>() 
 			    	{
 			            public int compare(String strA, String strB) 
 			            {
 			                return (strA.compareTo(strB)); 
 			            }
 			    	};
-			    	Arrays.sort(xportDirList, http_status_sorter);
+			    	Arrays.sort(xportDirList, nameSorter);
 		    	}
     		}
     	}
@@ -2491,14 +2491,14 @@ public class MainActivity extends AppCompatActivity {
 	private void deleteOldestProjectBackup(File dir, String projectTitle)
 	{
 		String[] files = dir.list();
-		Comparator<String> http_status_sorter = new Comparator<String>()
+		Comparator<String> nameSorter = new Comparator<String>()
 		{
 			public int compare(String strA, String strB)
 			{
 				return (strA.compareTo(strB));
 			}
 		};
-		Arrays.sort(files, http_status_sorter);
+		Arrays.sort(files, nameSorter);
 		File oldest = getExternalFilesDir(BACKUPFOLDER + "/" + projectTitle + "/" + files[0]);
 		oldest.delete();
 	}
