@@ -2564,8 +2564,8 @@ public class MainActivity extends AppCompatActivity {
 			dstFolder.mkdirs();
 			copyDefaultHtmlImages(dstFolder);
 
-			String ucHtml = html.toLowerCase();
-			if (ucHtml.contains(".jpg\"") || ucHtml.contains(".png\"") || ucHtml.contains(".gif\"")) {
+			String lowerHtml = html.toLowerCase();
+			if (lowerHtml.contains(".jpg\"") || lowerHtml.contains(".png\"") || lowerHtml.contains(".gif\"")) {
 				html = processImages(html, htmlFolderName , dstFolder);
 			}
 
@@ -2806,13 +2806,13 @@ public class MainActivity extends AppCompatActivity {
 			retHTML = imgNames[0];
 			int last = 0;
 			for (int i = 1; i < imgNames.length; i++) {
-				String uc = imgNames[i].toLowerCase();
-				if ((uc.endsWith(".jpg") || uc.endsWith(".png") || uc.endsWith(".gif")) && !uc.startsWith("http")) {
+				String lowerPiece = imgNames[i].toLowerCase();
+				if ((lowerPiece.endsWith(".jpg") || lowerPiece.endsWith(".png") || lowerPiece.endsWith(".gif")) && !lowerPiece.startsWith("http")) {
 					srcPath = imgNames[i].split("/");
 					last = srcPath.length - 1;
 					String fqp = imgNames[i];
 					// Relative paths are taken as relative to the app's external files folder.
-					if (!imgNames[i].startsWith("/") && !uc.startsWith("http")) {
+					if (!imgNames[i].startsWith("/") && !lowerPiece.startsWith("http")) {
 						fqp = getExternalFilesDir(null).getPath() + "/" + imgNames[i];
 					}
 
