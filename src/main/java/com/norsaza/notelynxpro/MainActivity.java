@@ -2704,13 +2704,13 @@ public class MainActivity extends AppCompatActivity {
 				expand = true;
 			else
 				expand = false;
-			String act2, ca2;
+			String anchorStart, anchorEnd;
 			if (expand) {
-				act2 = "<a id=" + "\"" + nodeID + "\"" + ">";
-				ca2 = "</a>";
+				anchorStart = "<a id=" + "\"" + nodeID + "\"" + ">";
+				anchorEnd = "</a>";
 			} else {
-				act2 = "";
-				ca2 = "";
+				anchorStart = "";
+				anchorEnd = "";
 			}
 			int indent;
 			int activeIndent;
@@ -2743,7 +2743,7 @@ public class MainActivity extends AppCompatActivity {
 				linkIcons = "<img src=\"" + "images/" + toLinkTypeImage(linkType) + " " + "\"> ";
 
 			html = "<div style=" + "\" padding-left:" + indent + "px" + "\"" + ">" + "\n" +
-					linkIcons + act2 + "<span class=" + "\"title\"" + ">" + title + "</span>" + ca2 + "\n" +
+					linkIcons + anchorStart + "<span class=" + "\"title\"" + ">" + title + "</span>" + anchorEnd + "\n" +
 					note +
 					subMenus + "\n" +
 					"</div><br>" + "\n";
