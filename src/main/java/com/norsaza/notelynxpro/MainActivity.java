@@ -1595,7 +1595,7 @@ public class MainActivity extends AppCompatActivity {
     public void copyUserGuideFromAssets()
     {
         try{
-        	File suf = getExternalFilesDir(null);
+        	File externalFilesDir = getExternalFilesDir(null);
         	AssetManager assetManager = getAssets();
         	String[] files = assetManager.list("");
             for (String fileName : files)
@@ -1603,7 +1603,7 @@ public class MainActivity extends AppCompatActivity {
 	        	if (fileName.equals(USERGUIDE+ExtXML))
 	        	{
 	                InputStream in = assetManager.open(fileName);
-	                OutputStream out = new FileOutputStream(suf + "/" + fileName);
+	                OutputStream out = new FileOutputStream(externalFilesDir + "/" + fileName);
 	                copyFile(in, out);
 	                in.close();
 	                in = null;
@@ -3042,17 +3042,17 @@ public class MainActivity extends AppCompatActivity {
 
     public static String now()
     {
-    	String strMonth = "";
+    	String nowStr = "";
     	try {
         	Calendar cal = Calendar.getInstance();
         	SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_NOW);
-        	strMonth = formatter.format(cal.getTime());
+        	nowStr = formatter.format(cal.getTime());
     	}
     	catch (Exception e)
     	{
     		
     	}
-    	return strMonth;
+    	return nowStr;
     }
 
 			
@@ -4280,10 +4280,10 @@ public class MainActivity extends AppCompatActivity {
 		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		// The number of subtitle lines per project is limited to 0–3. A value of 0 hides the body
 		// text.
-		int maxLinesList_key = prefs.getInt(MAX_LINES_LIST_KEY, 2);
-		String  sortStr = "" + maxLinesList_key;
+		int savedMaxLines = prefs.getInt(MAX_LINES_LIST_KEY, 2);
+		String  maxLinesStr = "" + savedMaxLines;
 
-		SettingsDialog settingsDialog = new SettingsDialog(ctx, sortStr, "Subtitles 0 - 3, Default 2", "", true, new SettingsDialog.SettingsListener()
+		SettingsDialog settingsDialog = new SettingsDialog(ctx, maxLinesStr, "Subtitles 0 - 3, Default 2", "", true, new SettingsDialog.SettingsListener()
 		{
 			public void ready(String result)
 			{
@@ -4483,10 +4483,10 @@ public class MainActivity extends AppCompatActivity {
 	{
 		try {
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-			boolean nightModeKey = prefs.getBoolean(NIGHT_MODE_KEY, false);
+			boolean nightModeOn = prefs.getBoolean(NIGHT_MODE_KEY, false);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
-			nightModeKey = !nightModeKey;
-			prefsEditor.putBoolean(NIGHT_MODE_KEY, nightModeKey);
+			nightModeOn = !nightModeOn;
+			prefsEditor.putBoolean(NIGHT_MODE_KEY, nightModeOn);
 			prefsEditor.commit();
 			displayProjectList();
 		}
