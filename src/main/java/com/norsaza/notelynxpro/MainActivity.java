@@ -1834,7 +1834,7 @@ public class MainActivity extends AppCompatActivity {
             // These labels must stay in the same order as ExportOption.
             String[] menus = "Export Project,Export OPML,Export Bonsai CSV,Export HTML,Export Plain Text".split(",");
 			
-            class OnAddNotePopupListener implements Popup_menu.ReadyListener {
+            class OnExportPopupListener implements Popup_menu.ReadyListener {
             	public void ready(int n) 	
 				{
 					try {
@@ -1866,7 +1866,7 @@ public class MainActivity extends AppCompatActivity {
             	}
 			}
 
-            OnAddNotePopupListener listener = new OnAddNotePopupListener();      
+            OnExportPopupListener listener = new OnExportPopupListener();      
             Popup_menu gmp = new Popup_menu(this, menus, listener, nightMode, menuName, wideDisplay);
             gmp.show();
         }
