@@ -447,8 +447,7 @@ public class MainActivity extends AppCompatActivity {
 		{
 			editor.putBoolean(NEW_INSTALL_KEY, false);
 
-			String curVer = NEWEST_VERSION;
-			editor.putString(CURRENT_VERSION, curVer);
+			editor.putString(CURRENT_VERSION, NEWEST_VERSION);
 			editor.commit();
 
             // The migration and user-guide refresh run only after the dialog's Ok is tapped.
