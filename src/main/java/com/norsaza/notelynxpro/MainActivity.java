@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
         {
             isAdSupported = false;
             try {
-                AdView adView = (AdView)findViewById(R.id.adViewMain);
+                AdView adView = findViewById(R.id.adViewMain);
                 if (isAdSupported)
                 {
                     AdRequest adReq = new AdRequest.Builder().build();
@@ -1557,7 +1557,7 @@ public class MainActivity extends AppCompatActivity {
 	    	LinearLayout layout = (LinearLayout) li.inflate(R.layout.delete, null);
     		builder.setView(layout);
 
-    		cbDeleteXML= (CheckBox) layout.findViewById(R.id.cbDeleteXML);
+    		cbDeleteXML= layout.findViewById(R.id.cbDeleteXML);
     		String msg = "Remove '" + menuName + "'";
     		builder.setMessage(msg)
             .setCancelable(true)
@@ -3096,11 +3096,11 @@ public class MainActivity extends AppCompatActivity {
 	    	LinearLayout layout = (LinearLayout) li.inflate(R.layout.text, null);
     		builder.setView(layout);
 
-    		cbNumbering= (CheckBox) layout.findViewById(R.id.cbNumbering);
+    		cbNumbering= layout.findViewById(R.id.cbNumbering);
     		cbNumbering.setChecked(true);
-    		etLineLength= (EditText) layout.findViewById(R.id.textNumbering);
+    		etLineLength= layout.findViewById(R.id.textNumbering);
 			etLineLength.setInputType(InputType.TYPE_CLASS_NUMBER);
-    		etTabSize= (EditText) layout.findViewById(R.id.textTabsize);
+    		etTabSize= layout.findViewById(R.id.textTabsize);
 			etTabSize.setInputType(InputType.TYPE_CLASS_NUMBER);
     		builder.setTitle ("Export '" + menuName + "' as TXT")
             .setCancelable(true)
@@ -3596,11 +3596,11 @@ public class MainActivity extends AppCompatActivity {
 	    	LinearLayout layout = (LinearLayout) li.inflate(R.layout.html, null);
     		builder.setView(layout);
 
-    		cbSubMenus= (CheckBox) layout.findViewById(R.id.cbSubmenus);
-    		cbLinkTypeIcons= (CheckBox) layout.findViewById(R.id.cbLinkTypeIcons);
+    		cbSubMenus= layout.findViewById(R.id.cbSubmenus);
+    		cbLinkTypeIcons= layout.findViewById(R.id.cbLinkTypeIcons);
 
-    		cbNumbering= (CheckBox) layout.findViewById(R.id.cbNumbering);
-    		cbIndents= (CheckBox) layout.findViewById(R.id.cbIndents);
+    		cbNumbering= layout.findViewById(R.id.cbNumbering);
+    		cbIndents= layout.findViewById(R.id.cbIndents);
     		
     		builder.setTitle ("Export '" + menuName + "' as HTML")
             .setCancelable(true)
@@ -4223,7 +4223,7 @@ public class MainActivity extends AppCompatActivity {
 	void setToolbar (final Context ctx)
 	{
 		try {
-			HorizontalListView listView = (HorizontalListView) findViewById(R.id.mainListview);
+			HorizontalListView listView = findViewById(R.id.mainListview);
 			BaseAdapter adapter = new BaseAdapter() {
 				@Override
 				public int getCount() {
@@ -4235,7 +4235,7 @@ public class MainActivity extends AppCompatActivity {
 					View cell = LayoutInflater
 							.from(parent.getContext())
 							.inflate(R.layout.viewitem, null);
-					ImageView imageview = (ImageView) cell.findViewById(R.id.image);
+					ImageView imageview = cell.findViewById(R.id.image);
 					imageview.setImageResource(iaToolbarIcons[position]);
 					return cell;
 				}
@@ -4539,10 +4539,10 @@ public class MainActivity extends AppCompatActivity {
 				public View getView(final int position, View view, ViewGroup parent) {
 					if (view == null)
 						view = getLayoutInflater().inflate(R.layout.list_row, parent, false);
-					LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.llMainRow);
-					ImageView ivSelector = (ImageView) view.findViewById(R.id.ivMainSelector);
-					TextView tvTitle = (TextView) view.findViewById(R.id.tvMainTitle);
-					TextView tvBody = (TextView) view.findViewById(R.id.tvMainBody);
+					LinearLayout linearLayout = view.findViewById(R.id.llMainRow);
+					ImageView ivSelector = view.findViewById(R.id.ivMainSelector);
+					TextView tvTitle = view.findViewById(R.id.tvMainTitle);
+					TextView tvBody = view.findViewById(R.id.tvMainBody);
 
 					ViewGroup.LayoutParams params = ivSelector.getLayoutParams();
 
@@ -4752,7 +4752,7 @@ public class MainActivity extends AppCompatActivity {
 
 	void setToolbarScrollPos (int x )
 	{
-		HorizontalListView listView = (HorizontalListView) findViewById(R.id.mainListview);
+		HorizontalListView listView = findViewById(R.id.mainListview);
 		// Positions outside 0–1999 are ignored.
 		if (x < 0 || x >= 2000)
 			return;
@@ -4790,11 +4790,11 @@ public class MainActivity extends AppCompatActivity {
 				maxLinesList = 2;
 
 			EditActivity.justCreated = true;
-			LinearLayout mainScreen = (LinearLayout)findViewById(R.id.linearLayoutMain);
+			LinearLayout mainScreen = findViewById(R.id.linearLayoutMain);
 			int bgCol = !isNightMode ? Color.WHITE : Color.BLACK;
 			mainScreen.setBackgroundColor(bgCol);
 
-			lvLinks= (ListView)findViewById(R.id.lvLinks);
+			lvLinks= findViewById(R.id.lvLinks);
 
             main_currentID = prefs.getLong("mainCurrentID", 1);
 			prefsEditor.putString("currentNetwork", "networkList");
