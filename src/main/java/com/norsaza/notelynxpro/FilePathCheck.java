@@ -121,8 +121,8 @@ public class FilePathCheck {
                 continue;
             // The four captured characters after the quote are kept as the start of the path. For
             // example, ` src="imag` becomes ` src="<storage>/imag`.
-            String extension = patternMatched.substring(patternMatched.length()-4);
-            String replacement = srcStartStr + srcFullPath + extension;
+            String pathStart = patternMatched.substring(patternMatched.length()-4);
+            String replacement = srcStartStr + srcFullPath + pathStart;
             // replace changes every occurrence of the same text, not just this match, and the
             // matcher keeps scanning the original body.
             body = body.replace(patternMatched, replacement);
@@ -147,8 +147,8 @@ public class FilePathCheck {
                 continue;
             // Only the single character after doc(' was captured, so only it is carried over after
             // the full path.
-            String extension = patternMatched.substring(patternMatched.length()-1);
-            String replacement = docStartStr + docFullPath + extension;
+            String pathStart = patternMatched.substring(patternMatched.length()-1);
+            String replacement = docStartStr + docFullPath + pathStart;
             body = body.replace(patternMatched, replacement);
             pathError = true;
         }
