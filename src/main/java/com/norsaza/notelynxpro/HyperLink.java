@@ -87,8 +87,8 @@ public class HyperLink
 		// DisplayActivity.superID instead of cameFromID.
 		boolean norm = newID == cameFromID;
 
-		int samNo = -1;
-		int subNo = -1;
+		int firstFriendIndex = -1;
+		int firstLinkIndex = -1;
 		boolean cfDone = false;
 		boolean superFound = false;
 
@@ -99,16 +99,16 @@ public class HyperLink
 		{
 			i++;
 
-			boolean isSam = linkType.equals("1");
-			boolean isSub = linkType.equals("2");
+			boolean isParentLink = linkType.equals("1");
+			boolean isFriendLink = linkType.equals("2");
 			// Links and link types are indexed in parallel; links must be at least as long as
 			// linkTypes.
 			boolean usingCF = links[i].equals(""+cameFromID);
 			boolean usingSD = links[i].equals(""+DisplayActivity.superID);
 
-			if (isSam)
+			if (isParentLink)
 			{
-				if (subNo == -1) subNo = i;
+				if (firstLinkIndex == -1) firstLinkIndex = i;
 				
 				if (norm)
 				{
@@ -124,10 +124,10 @@ public class HyperLink
 						return Long.parseLong(links[i]);
 				}
 			}
-			else if (isSub)
+			else if (isFriendLink)
 			{
-				if (samNo == -1) samNo = i;
-				if (subNo == -1) subNo = i;
+				if (firstFriendIndex == -1) firstFriendIndex = i;
+				if (firstLinkIndex == -1) firstLinkIndex = i;
 
 				if (norm)
 				{
@@ -158,13 +158,13 @@ public class HyperLink
 				return Long.parseLong(links[0]);
 			
 			if (superFound)
-				return Long.parseLong(links[samNo]);
+				return Long.parseLong(links[firstFriendIndex]);
 		}
 		
 		// -1 means no "1" or "2" link came before the first other type.
-		if (subNo == -1)
+		if (firstLinkIndex == -1)
 			return -1;
-		return Long.parseLong(links[subNo]);
+		return Long.parseLong(links[firstLinkIndex]);
 	}
 
 	DbSQL openDb() throws Exception
