@@ -288,7 +288,7 @@ public class EditActivity extends Activity
         {
 			// Request code 0 is photoPickerIntentID. The result is read on every return with data,
 			// whatever the result code.
-			if (requestCode == 0)
+			if (requestCode == photoPickerIntentID)
 			{
 				try
 				{
