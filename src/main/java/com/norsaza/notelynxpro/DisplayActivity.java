@@ -2021,15 +2021,15 @@ public class DisplayActivity extends Activity
 				{
 					if(gdt.onTouchEvent(event))
 					{
-						if(GestureListener.direction==0)
+						if(GestureListener.direction==GestureListener.LEFT_TO_RIGHT)
 						{
 							doPreviousNote();
 						}
-						else if(GestureListener.direction==1)
+						else if(GestureListener.direction==GestureListener.RIGHT_TO_LEFT)
 						{
 							doNextNote();
 						}
-						else if(GestureListener.direction==4)
+						else if(GestureListener.direction==GestureListener.DOUBLE_TAP)
 						{
 							if(!doneEdit)
 							{

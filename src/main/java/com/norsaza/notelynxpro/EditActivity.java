@@ -3467,13 +3467,13 @@ public class EditActivity extends Activity
 				{
 					if (gdt.onTouchEvent (event)) 
 					{
-						// Direction 0 cancels and direction 1 saves and opens the next edit.
+						// A left-to-right swipe cancels and a right-to-left swipe saves and opens the next edit.
 						// Returning false lets the editor still handle the touch.
-						if (GestureListener.direction == 0) 
+						if (GestureListener.direction == GestureListener.LEFT_TO_RIGHT) 
 						{   
 							cancelEdit ();
 						}
-						else if (GestureListener.direction == 1) 
+						else if (GestureListener.direction == GestureListener.RIGHT_TO_LEFT) 
 						{   
 							// launch repeat edit
 							
