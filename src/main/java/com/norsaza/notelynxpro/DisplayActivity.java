@@ -268,7 +268,7 @@ public class DisplayActivity extends Activity
 	{
 		loadState();//Get currentID etc
 
-		if(requestCode==2)
+		if(requestCode==MainActivity.EDIT_ACTIVITY)
 		{
 			if(currentID==1)updateNetworkList();
 			addToRepeatSort();
@@ -641,7 +641,7 @@ public class DisplayActivity extends Activity
 			editor.commit();
 
 			Intent intEdit=new Intent(DisplayActivity.this,EditActivity.class);
-			startActivityForResult(intEdit,2);
+			startActivityForResult(intEdit,MainActivity.EDIT_ACTIVITY);
 		}
 		catch(Exception err)
 		{
