@@ -236,9 +236,9 @@ public class DisplayActivity extends Activity
 
 			if(len>0)
 			{
-				BrowserHistory myIntent=alBrowserHistory.remove(len-1);
-					gotoID=myIntent.go;
-					comeFromID=myIntent.come;
+				BrowserHistory historyEntry=alBrowserHistory.remove(len-1);
+					gotoID=historyEntry.go;
+					comeFromID=historyEntry.come;
 					isReturning=true;
 				tvTitle=(TextView)this.findViewById(R.id.label);
 				try
@@ -1916,8 +1916,8 @@ public class DisplayActivity extends Activity
 			alBrowserHistory=new ArrayList<BrowserHistory>();
 		}
 		long superID=sharedPrefs.getLong("parentID",0);//NB originating note's parent
-		BrowserHistory myIntent=new BrowserHistory(currentID,superID);
-		alBrowserHistory.add(myIntent);
+		BrowserHistory historyEntry=new BrowserHistory(currentID,superID);
+		alBrowserHistory.add(historyEntry);
 
 		gotoID=selectedID;
 		comeFromID=currentID;
