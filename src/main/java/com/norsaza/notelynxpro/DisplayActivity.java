@@ -1553,36 +1553,36 @@ public class DisplayActivity extends Activity
 
 	long getBookmarksNodeId()
 	{
-		long clipID=-1;
+		long bookID=-1;
 		try
 		{
-			DbSQL dbNetGCNI=openDb();
+			DbSQL dbNetGBNI=openDb();
 
-			dbNetGCNI.findAll();
+			dbNetGBNI.findAll();
 
-			String clipTitle;
+			String bookTitle;
 			do
 			{
-				clipTitle=dbNetGCNI.getTitle();
-				if(clipTitle.equals("notelynx_bookmarks"))
+				bookTitle=dbNetGBNI.getTitle();
+				if(bookTitle.equals("notelynx_bookmarks"))
 				{
-					clipID=dbNetGCNI.getID();
+					bookID=dbNetGBNI.getID();
 					break;
 				}
-				boolean isLast=dbNetGCNI.isLast();
+				boolean isLast=dbNetGBNI.isLast();
 				if(isLast)break;
-				dbNetGCNI.next();
+				dbNetGBNI.next();
 			}
 			while(true);
 
-			closeDb(dbNetGCNI);
+			closeDb(dbNetGBNI);
 
 		}
 		catch(Exception err)
 		{
 			handleException(err);
 		}
-		return clipID;
+		return bookID;
 	}//getBookmarksNodeId()
 
 	String paddedBookmarks(String bookmarks)
