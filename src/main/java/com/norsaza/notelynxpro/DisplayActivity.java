@@ -999,14 +999,12 @@ public class DisplayActivity extends Activity
 					String[] textArr=note.split(htmlStr);
 					ArrayList<String> htmlTagsArr=extractHtml(note);
 					int len=textArr.length;
-					Pattern pattern2;
 					Matcher matcher2;
 					boolean matchFound2;
 					String matchStr2;
 					for(int ife=0;ife<len;ife++)
 					{
-						pattern2=pattern;
-						matcher2=pattern2.matcher(textArr[ife]);
+						matcher2=pattern.matcher(textArr[ife]);
 						matchFound2=matcher2.find();
 						if(matchFound2)
 						{
