@@ -2384,7 +2384,7 @@ public class EditActivity extends Activity
 				"\n</ul>\n", "\n</ol>\n", ""
 			};                                                                            
 			
-			class OnHeaderPopupListener implements Popup_menu.ReadyListener
+			class OnBulletPopupListener implements Popup_menu.ReadyListener
 			{
 				public void ready (int n)
 				{
@@ -2408,7 +2408,7 @@ public class EditActivity extends Activity
 				}
 			}
 
-			OnHeaderPopupListener listener = new OnHeaderPopupListener ();
+			OnBulletPopupListener listener = new OnBulletPopupListener ();
 
 			boolean isNightMode = sharedPrefs.getBoolean ("isNightMode", false);
 
