@@ -2259,9 +2259,9 @@ public class EditActivity extends Activity
 
 			int i = 0;
 
-			for (AppInfo packageName : alTmp)
+			for (AppInfo appInfo : alTmp)
 			{
-				appList [i++] = packageName;
+				appList [i++] = appInfo;
 			}
 
 			Arrays.sort (appList, new Comparator<AppInfo> ()
