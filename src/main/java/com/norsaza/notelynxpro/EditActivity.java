@@ -720,7 +720,7 @@ public class EditActivity extends Activity
 
 							case TOOLBAR:
 								// The new state is shown at once and is saved later by saveData.
-								showBottomToolbar = !showBottomToolbar ? true : false;
+								showBottomToolbar = !showBottomToolbar;
 
 								setBottomToolBar ();
 
