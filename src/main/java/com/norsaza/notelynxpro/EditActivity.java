@@ -3584,7 +3584,7 @@ public class EditActivity extends Activity
 			// maybeReturn.
 			if (isStylesheet) currentlinkType = " ";
 			
-			newLinkType = new String (currentlinkType);
+			newLinkType = currentlinkType;
 			
 			initLinkTypeImage (newLinkType, (ImageButton) findViewById (R.id.ibEdit));
 			
