@@ -236,9 +236,9 @@ public class DisplayActivity extends Activity
 
 			if(len>0)
 			{
-				BrowserHistory myIntent=alBrowserHistory.remove(len-1);
-					gotoID=myIntent.go;
-					comeFromID=myIntent.come;
+				BrowserHistory historyEntry=alBrowserHistory.remove(len-1);
+					gotoID=historyEntry.go;
+					comeFromID=historyEntry.come;
 					isReturning=true;
 				tvTitle=(TextView)this.findViewById(R.id.label);
 				try
@@ -268,7 +268,7 @@ public class DisplayActivity extends Activity
 	{
 		loadState();//Get currentID etc
 
-		if(requestCode==2)
+		if(requestCode==MainActivity.EDIT_ACTIVITY)
 		{
 			if(currentID==1)updateNetworkList();
 			addToRepeatSort();
@@ -641,7 +641,7 @@ public class DisplayActivity extends Activity
 			editor.commit();
 
 			Intent intEdit=new Intent(DisplayActivity.this,EditActivity.class);
-			startActivityForResult(intEdit,2);
+			startActivityForResult(intEdit,MainActivity.EDIT_ACTIVITY);
 		}
 		catch(Exception err)
 		{
@@ -999,14 +999,12 @@ public class DisplayActivity extends Activity
 					String[] textArr=note.split(htmlStr);
 					ArrayList<String> htmlTagsArr=extractHtml(note);
 					int len=textArr.length;
-					Pattern pattern2;
 					Matcher matcher2;
 					boolean matchFound2;
 					String matchStr2;
 					for(int ife=0;ife<len;ife++)
 					{
-						pattern2=pattern;
-						matcher2=pattern2.matcher(textArr[ife]);
+						matcher2=pattern.matcher(textArr[ife]);
 						matchFound2=matcher2.find();
 						if(matchFound2)
 						{
@@ -1553,36 +1551,36 @@ public class DisplayActivity extends Activity
 
 	long getBookmarksNodeId()
 	{
-		long clipID=-1;
+		long bookID=-1;
 		try
 		{
-			DbSQL dbNetGCNI=openDb();
+			DbSQL dbNetGBNI=openDb();
 
-			dbNetGCNI.findAll();
+			dbNetGBNI.findAll();
 
-			String clipTitle;
+			String bookTitle;
 			do
 			{
-				clipTitle=dbNetGCNI.getTitle();
-				if(clipTitle.equals("notelynx_bookmarks"))
+				bookTitle=dbNetGBNI.getTitle();
+				if(bookTitle.equals("notelynx_bookmarks"))
 				{
-					clipID=dbNetGCNI.getID();
+					bookID=dbNetGBNI.getID();
 					break;
 				}
-				boolean isLast=dbNetGCNI.isLast();
+				boolean isLast=dbNetGBNI.isLast();
 				if(isLast)break;
-				dbNetGCNI.next();
+				dbNetGBNI.next();
 			}
 			while(true);
 
-			closeDb(dbNetGCNI);
+			closeDb(dbNetGBNI);
 
 		}
 		catch(Exception err)
 		{
 			handleException(err);
 		}
-		return clipID;
+		return bookID;
 	}//getBookmarksNodeId()
 
 	String paddedBookmarks(String bookmarks)
@@ -1916,8 +1914,8 @@ public class DisplayActivity extends Activity
 			alBrowserHistory=new ArrayList<BrowserHistory>();
 		}
 		long superID=sharedPrefs.getLong("parentID",0);//NB originating note's parent
-		BrowserHistory myIntent=new BrowserHistory(currentID,superID);
-		alBrowserHistory.add(myIntent);
+		BrowserHistory historyEntry=new BrowserHistory(currentID,superID);
+		alBrowserHistory.add(historyEntry);
 
 		gotoID=selectedID;
 		comeFromID=currentID;
@@ -2021,15 +2019,15 @@ public class DisplayActivity extends Activity
 				{
 					if(gdt.onTouchEvent(event))
 					{
-						if(GestureListener.direction==0)
+						if(GestureListener.direction==GestureListener.LEFT_TO_RIGHT)
 						{
 							doPreviousNote();
 						}
-						else if(GestureListener.direction==1)
+						else if(GestureListener.direction==GestureListener.RIGHT_TO_LEFT)
 						{
 							doNextNote();
 						}
-						else if(GestureListener.direction==4)
+						else if(GestureListener.direction==GestureListener.DOUBLE_TAP)
 						{
 							if(!doneEdit)
 							{

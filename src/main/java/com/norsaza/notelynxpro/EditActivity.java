@@ -288,7 +288,7 @@ public class EditActivity extends Activity
         {
 			// Request code 0 is photoPickerIntentID. The result is read on every return with data,
 			// whatever the result code.
-			if (requestCode == 0)
+			if (requestCode == photoPickerIntentID)
 			{
 				try
 				{
@@ -720,7 +720,7 @@ public class EditActivity extends Activity
 
 							case TOOLBAR:
 								// The new state is shown at once and is saved later by saveData.
-								showBottomToolbar = !showBottomToolbar ? true : false;
+								showBottomToolbar = !showBottomToolbar;
 
 								setBottomToolBar ();
 
@@ -2259,9 +2259,9 @@ public class EditActivity extends Activity
 
 			int i = 0;
 
-			for (AppInfo packageName : alTmp)
+			for (AppInfo appInfo : alTmp)
 			{
-				appList [i++] = packageName;
+				appList [i++] = appInfo;
 			}
 
 			Arrays.sort (appList, new Comparator<AppInfo> ()
@@ -2384,7 +2384,7 @@ public class EditActivity extends Activity
 				"\n</ul>\n", "\n</ol>\n", ""
 			};                                                                            
 			
-			class OnHeaderPopupListener implements Popup_menu.ReadyListener
+			class OnBulletPopupListener implements Popup_menu.ReadyListener
 			{
 				public void ready (int n)
 				{
@@ -2408,7 +2408,7 @@ public class EditActivity extends Activity
 				}
 			}
 
-			OnHeaderPopupListener listener = new OnHeaderPopupListener ();
+			OnBulletPopupListener listener = new OnBulletPopupListener ();
 
 			boolean isNightMode = sharedPrefs.getBoolean ("isNightMode", false);
 
@@ -3467,13 +3467,13 @@ public class EditActivity extends Activity
 				{
 					if (gdt.onTouchEvent (event)) 
 					{
-						// Direction 0 cancels and direction 1 saves and opens the next edit.
+						// A left-to-right swipe cancels and a right-to-left swipe saves and opens the next edit.
 						// Returning false lets the editor still handle the touch.
-						if (GestureListener.direction == 0) 
+						if (GestureListener.direction == GestureListener.LEFT_TO_RIGHT) 
 						{   
 							cancelEdit ();
 						}
-						else if (GestureListener.direction == 1) 
+						else if (GestureListener.direction == GestureListener.RIGHT_TO_LEFT) 
 						{   
 							// launch repeat edit
 							
@@ -3584,7 +3584,7 @@ public class EditActivity extends Activity
 			// maybeReturn.
 			if (isStylesheet) currentlinkType = " ";
 			
-			newLinkType = new String (currentlinkType);
+			newLinkType = currentlinkType;
 			
 			initLinkTypeImage (newLinkType, (ImageButton) findViewById (R.id.ibEdit));
 			

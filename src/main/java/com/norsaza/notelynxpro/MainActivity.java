@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
         {
             isAdSupported = false;
             try {
-                AdView adView = (AdView)findViewById(R.id.adViewMain);
+                AdView adView = findViewById(R.id.adViewMain);
                 if (isAdSupported)
                 {
                     AdRequest adReq = new AdRequest.Builder().build();
@@ -447,8 +447,7 @@ public class MainActivity extends AppCompatActivity {
 		{
 			editor.putBoolean(NEW_INSTALL_KEY, false);
 
-			String curVer = NEWEST_VERSION;
-			editor.putString(CURRENT_VERSION, curVer);
+			editor.putString(CURRENT_VERSION, NEWEST_VERSION);
 			editor.commit();
 
             // The migration and user-guide refresh run only after the dialog's Ok is tapped.
@@ -1558,7 +1557,7 @@ public class MainActivity extends AppCompatActivity {
 	    	LinearLayout layout = (LinearLayout) li.inflate(R.layout.delete, null);
     		builder.setView(layout);
 
-    		cbDeleteXML= (CheckBox) layout.findViewById(R.id.cbDeleteXML);
+    		cbDeleteXML= layout.findViewById(R.id.cbDeleteXML);
     		String msg = "Remove '" + menuName + "'";
     		builder.setMessage(msg)
             .setCancelable(true)
@@ -1595,7 +1594,7 @@ public class MainActivity extends AppCompatActivity {
     public void copyUserGuideFromAssets()
     {
         try{
-        	File suf = getExternalFilesDir(null);
+        	File externalFilesDir = getExternalFilesDir(null);
         	AssetManager assetManager = getAssets();
         	String[] files = assetManager.list("");
             for (String fileName : files)
@@ -1603,7 +1602,7 @@ public class MainActivity extends AppCompatActivity {
 	        	if (fileName.equals(USERGUIDE+ExtXML))
 	        	{
 	                InputStream in = assetManager.open(fileName);
-	                OutputStream out = new FileOutputStream(suf + "/" + fileName);
+	                OutputStream out = new FileOutputStream(externalFilesDir + "/" + fileName);
 	                copyFile(in, out);
 	                in.close();
 	                in = null;
@@ -1834,7 +1833,7 @@ public class MainActivity extends AppCompatActivity {
             // These labels must stay in the same order as ExportOption.
             String[] menus = "Export Project,Export OPML,Export Bonsai CSV,Export HTML,Export Plain Text".split(",");
 			
-            class OnAddNotePopupListener implements Popup_menu.ReadyListener {
+            class OnExportPopupListener implements Popup_menu.ReadyListener {
             	public void ready(int n) 	
 				{
 					try {
@@ -1866,7 +1865,7 @@ public class MainActivity extends AppCompatActivity {
             	}
 			}
 
-            OnAddNotePopupListener listener = new OnAddNotePopupListener();      
+            OnExportPopupListener listener = new OnExportPopupListener();      
             Popup_menu gmp = new Popup_menu(this, menus, listener, nightMode, menuName, wideDisplay);
             gmp.show();
         }
@@ -2052,7 +2051,7 @@ public class MainActivity extends AppCompatActivity {
 					xportDirList = null;
 				else
 				{
-					Comparator<String> http_status_sorter = new Comparator<String>()
+					Comparator<String> nameSorter = new Comparator<String>()
 					{
 						public int compare(String strA, String strB)
 						{
@@ -2060,7 +2059,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 					};
 					xportDirList = dirFiles;
-					Arrays.sort(xportDirList, http_status_sorter);
+					Arrays.sort(xportDirList, nameSorter);
 				}
 			}
 		}
@@ -2111,14 +2110,14 @@ public class MainActivity extends AppCompatActivity {
 		    		xportDirList = null;
 		    	else
 		    	{
-			    	Comparator<String> http_status_sorter = new Comparator<String>() 
+			    	Comparator<String> nameSorter = new Comparator<String>() 
 			    	{
 			            public int compare(String strA, String strB) 
 			            {
 			                return (strA.compareTo(strB)); 
 			            }
 			    	};
-			    	Arrays.sort(xportDirList, http_status_sorter);
+			    	Arrays.sort(xportDirList, nameSorter);
 		    	}
     		}
     	}
@@ -2491,14 +2490,14 @@ public class MainActivity extends AppCompatActivity {
 	private void deleteOldestProjectBackup(File dir, String projectTitle)
 	{
 		String[] files = dir.list();
-		Comparator<String> http_status_sorter = new Comparator<String>()
+		Comparator<String> nameSorter = new Comparator<String>()
 		{
 			public int compare(String strA, String strB)
 			{
 				return (strA.compareTo(strB));
 			}
 		};
-		Arrays.sort(files, http_status_sorter);
+		Arrays.sort(files, nameSorter);
 		File oldest = getExternalFilesDir(BACKUPFOLDER + "/" + projectTitle + "/" + files[0]);
 		oldest.delete();
 	}
@@ -2564,8 +2563,8 @@ public class MainActivity extends AppCompatActivity {
 			dstFolder.mkdirs();
 			copyDefaultHtmlImages(dstFolder);
 
-			String ucHtml = html.toLowerCase();
-			if (ucHtml.contains(".jpg\"") || ucHtml.contains(".png\"") || ucHtml.contains(".gif\"")) {
+			String lowerHtml = html.toLowerCase();
+			if (lowerHtml.contains(".jpg\"") || lowerHtml.contains(".png\"") || lowerHtml.contains(".gif\"")) {
 				html = processImages(html, htmlFolderName , dstFolder);
 			}
 
@@ -2704,13 +2703,13 @@ public class MainActivity extends AppCompatActivity {
 				expand = true;
 			else
 				expand = false;
-			String act2, ca2;
+			String anchorStart, anchorEnd;
 			if (expand) {
-				act2 = "<a id=" + "\"" + nodeID + "\"" + ">";
-				ca2 = "</a>";
+				anchorStart = "<a id=" + "\"" + nodeID + "\"" + ">";
+				anchorEnd = "</a>";
 			} else {
-				act2 = "";
-				ca2 = "";
+				anchorStart = "";
+				anchorEnd = "";
 			}
 			int indent;
 			int activeIndent;
@@ -2743,7 +2742,7 @@ public class MainActivity extends AppCompatActivity {
 				linkIcons = "<img src=\"" + "images/" + toLinkTypeImage(linkType) + " " + "\"> ";
 
 			html = "<div style=" + "\" padding-left:" + indent + "px" + "\"" + ">" + "\n" +
-					linkIcons + act2 + "<span class=" + "\"title\"" + ">" + title + "</span>" + ca2 + "\n" +
+					linkIcons + anchorStart + "<span class=" + "\"title\"" + ">" + title + "</span>" + anchorEnd + "\n" +
 					note +
 					subMenus + "\n" +
 					"</div><br>" + "\n";
@@ -2806,13 +2805,13 @@ public class MainActivity extends AppCompatActivity {
 			retHTML = imgNames[0];
 			int last = 0;
 			for (int i = 1; i < imgNames.length; i++) {
-				String uc = imgNames[i].toLowerCase();
-				if ((uc.endsWith(".jpg") || uc.endsWith(".png") || uc.endsWith(".gif")) && !uc.startsWith("http")) {
+				String lowerPiece = imgNames[i].toLowerCase();
+				if ((lowerPiece.endsWith(".jpg") || lowerPiece.endsWith(".png") || lowerPiece.endsWith(".gif")) && !lowerPiece.startsWith("http")) {
 					srcPath = imgNames[i].split("/");
 					last = srcPath.length - 1;
 					String fqp = imgNames[i];
 					// Relative paths are taken as relative to the app's external files folder.
-					if (!imgNames[i].startsWith("/") && !uc.startsWith("http")) {
+					if (!imgNames[i].startsWith("/") && !lowerPiece.startsWith("http")) {
 						fqp = getExternalFilesDir(null).getPath() + "/" + imgNames[i];
 					}
 
@@ -3042,17 +3041,17 @@ public class MainActivity extends AppCompatActivity {
 
     public static String now()
     {
-    	String strMonth = "";
+    	String nowStr = "";
     	try {
         	Calendar cal = Calendar.getInstance();
         	SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_NOW);
-        	strMonth = formatter.format(cal.getTime());
+        	nowStr = formatter.format(cal.getTime());
     	}
     	catch (Exception e)
     	{
     		
     	}
-    	return strMonth;
+    	return nowStr;
     }
 
 			
@@ -3097,11 +3096,11 @@ public class MainActivity extends AppCompatActivity {
 	    	LinearLayout layout = (LinearLayout) li.inflate(R.layout.text, null);
     		builder.setView(layout);
 
-    		cbNumbering= (CheckBox) layout.findViewById(R.id.cbNumbering);
+    		cbNumbering= layout.findViewById(R.id.cbNumbering);
     		cbNumbering.setChecked(true);
-    		etLineLength= (EditText) layout.findViewById(R.id.textNumbering);
+    		etLineLength= layout.findViewById(R.id.textNumbering);
 			etLineLength.setInputType(InputType.TYPE_CLASS_NUMBER);
-    		etTabSize= (EditText) layout.findViewById(R.id.textTabsize);
+    		etTabSize= layout.findViewById(R.id.textTabsize);
 			etTabSize.setInputType(InputType.TYPE_CLASS_NUMBER);
     		builder.setTitle ("Export '" + menuName + "' as TXT")
             .setCancelable(true)
@@ -3597,11 +3596,11 @@ public class MainActivity extends AppCompatActivity {
 	    	LinearLayout layout = (LinearLayout) li.inflate(R.layout.html, null);
     		builder.setView(layout);
 
-    		cbSubMenus= (CheckBox) layout.findViewById(R.id.cbSubmenus);
-    		cbLinkTypeIcons= (CheckBox) layout.findViewById(R.id.cbLinkTypeIcons);
+    		cbSubMenus= layout.findViewById(R.id.cbSubmenus);
+    		cbLinkTypeIcons= layout.findViewById(R.id.cbLinkTypeIcons);
 
-    		cbNumbering= (CheckBox) layout.findViewById(R.id.cbNumbering);
-    		cbIndents= (CheckBox) layout.findViewById(R.id.cbIndents);
+    		cbNumbering= layout.findViewById(R.id.cbNumbering);
+    		cbIndents= layout.findViewById(R.id.cbIndents);
     		
     		builder.setTitle ("Export '" + menuName + "' as HTML")
             .setCancelable(true)
@@ -4224,7 +4223,7 @@ public class MainActivity extends AppCompatActivity {
 	void setToolbar (final Context ctx)
 	{
 		try {
-			HorizontalListView listView = (HorizontalListView) findViewById(R.id.mainListview);
+			HorizontalListView listView = findViewById(R.id.mainListview);
 			BaseAdapter adapter = new BaseAdapter() {
 				@Override
 				public int getCount() {
@@ -4236,7 +4235,7 @@ public class MainActivity extends AppCompatActivity {
 					View cell = LayoutInflater
 							.from(parent.getContext())
 							.inflate(R.layout.viewitem, null);
-					ImageView imageview = (ImageView) cell.findViewById(R.id.image);
+					ImageView imageview = cell.findViewById(R.id.image);
 					imageview.setImageResource(iaToolbarIcons[position]);
 					return cell;
 				}
@@ -4280,10 +4279,10 @@ public class MainActivity extends AppCompatActivity {
 		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		// The number of subtitle lines per project is limited to 0–3. A value of 0 hides the body
 		// text.
-		int maxLinesList_key = prefs.getInt(MAX_LINES_LIST_KEY, 2);
-		String  sortStr = "" + maxLinesList_key;
+		int savedMaxLines = prefs.getInt(MAX_LINES_LIST_KEY, 2);
+		String  maxLinesStr = "" + savedMaxLines;
 
-		SettingsDialog settingsDialog = new SettingsDialog(ctx, sortStr, "Subtitles 0 - 3, Default 2", "", true, new SettingsDialog.SettingsListener()
+		SettingsDialog settingsDialog = new SettingsDialog(ctx, maxLinesStr, "Subtitles 0 - 3, Default 2", "", true, new SettingsDialog.SettingsListener()
 		{
 			public void ready(String result)
 			{
@@ -4483,10 +4482,10 @@ public class MainActivity extends AppCompatActivity {
 	{
 		try {
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-			boolean nightModeKey = prefs.getBoolean(NIGHT_MODE_KEY, false);
+			boolean nightModeOn = prefs.getBoolean(NIGHT_MODE_KEY, false);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
-			nightModeKey = !nightModeKey;
-			prefsEditor.putBoolean(NIGHT_MODE_KEY, nightModeKey);
+			nightModeOn = !nightModeOn;
+			prefsEditor.putBoolean(NIGHT_MODE_KEY, nightModeOn);
 			prefsEditor.commit();
 			displayProjectList();
 		}
@@ -4540,10 +4539,10 @@ public class MainActivity extends AppCompatActivity {
 				public View getView(final int position, View view, ViewGroup parent) {
 					if (view == null)
 						view = getLayoutInflater().inflate(R.layout.list_row, parent, false);
-					LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.llMainRow);
-					ImageView ivSelector = (ImageView) view.findViewById(R.id.ivMainSelector);
-					TextView tvTitle = (TextView) view.findViewById(R.id.tvMainTitle);
-					TextView tvBody = (TextView) view.findViewById(R.id.tvMainBody);
+					LinearLayout linearLayout = view.findViewById(R.id.llMainRow);
+					ImageView ivSelector = view.findViewById(R.id.ivMainSelector);
+					TextView tvTitle = view.findViewById(R.id.tvMainTitle);
+					TextView tvBody = view.findViewById(R.id.tvMainBody);
 
 					ViewGroup.LayoutParams params = ivSelector.getLayoutParams();
 
@@ -4632,7 +4631,7 @@ public class MainActivity extends AppCompatActivity {
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			switch (scrollState) {
-				case 0:
+				case SCROLL_STATE_IDLE:
 					try {
 						getTreeState();
 					}
@@ -4641,9 +4640,9 @@ public class MainActivity extends AppCompatActivity {
 						handleException(e);
 					}
 					break;
-				case 1:
+				case SCROLL_STATE_TOUCH_SCROLL:
 					break;
-				case 2:
+				case SCROLL_STATE_FLING:
 					break;
 			}
 		}
@@ -4753,7 +4752,7 @@ public class MainActivity extends AppCompatActivity {
 
 	void setToolbarScrollPos (int x )
 	{
-		HorizontalListView listView = (HorizontalListView) findViewById(R.id.mainListview);
+		HorizontalListView listView = findViewById(R.id.mainListview);
 		// Positions outside 0–1999 are ignored.
 		if (x < 0 || x >= 2000)
 			return;
@@ -4778,12 +4777,11 @@ public class MainActivity extends AppCompatActivity {
 
 			setToolbarScrollPos(0);
 			if (android.os.Build.VERSION.SDK_INT > 21) {
-				// Integer.MIN_VALUE equals FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which is required
+				// FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is required
 				// before setNavigationBarColor has any effect.
-				final int navBarFlags = Integer.MIN_VALUE;
 				Window window = getWindow();
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-				window.addFlags(navBarFlags);
+				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.setNavigationBarColor(Color.BLACK);
 			}
 
@@ -4792,11 +4790,11 @@ public class MainActivity extends AppCompatActivity {
 				maxLinesList = 2;
 
 			EditActivity.justCreated = true;
-			LinearLayout mainScreen = (LinearLayout)findViewById(R.id.linearLayoutMain);
+			LinearLayout mainScreen = findViewById(R.id.linearLayoutMain);
 			int bgCol = !isNightMode ? Color.WHITE : Color.BLACK;
 			mainScreen.setBackgroundColor(bgCol);
 
-			lvLinks= (ListView)findViewById(R.id.lvLinks);
+			lvLinks= findViewById(R.id.lvLinks);
 
             main_currentID = prefs.getLong("mainCurrentID", 1);
 			prefsEditor.putString("currentNetwork", "networkList");
